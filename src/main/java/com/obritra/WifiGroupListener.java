@@ -1,0 +1,6 @@
+package com.obritra;
+
+public interface WifiGroupListener {
+
+	public void onDataReceivedFromPeer(WifiPeer peer, byte[] packet);
+}
