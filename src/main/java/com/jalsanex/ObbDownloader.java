@@ -49,13 +49,13 @@ public class ObbDownloader implements IDownloaderClient
 
     private static final float SMOOTHING_FACTOR = 0.005f;
 
-    private static final long obbMainSize = 0L;
+    private static final long obbMainSize = AppVars.getMainObbSize();
 
-    private static final int obbMainVersion = 0;
+    private static final int obbMainVersion = AppVars.getMainObbVersion();
 
-    private static final long obbPatchSize = 0L;
+    private static final long obbPatchSize = AppVars.getPatchObbSize();
 
-    private static final int obbPatchVersion = 0;
+    private static final int obbPatchVersion = AppVars.getPatchObbVersion();
 
     /**
      * Describes one expected expansion (.obb) file: main or patch, its
@@ -424,7 +424,7 @@ public class ObbDownloader implements IDownloaderClient
             return false;
         }
         
-        String[] files = FMHelpers.getAPKExpansionFiles(OriginNativeActivity.nativeActivity.getApplicationContext(), 0, 0);
+        String[] files = FMHelpers.getAPKExpansionFiles(OriginNativeActivity.nativeActivity.getApplicationContext(), obbMainVersion, obbPatchVersion);
         for(int i = 0; i < files.length; i++)
         {
             File file = new File(getVerifyLogFilename(files[i]));
@@ -437,7 +437,7 @@ public class ObbDownloader implements IDownloaderClient
     
     public boolean checkIfUnpackNeeded()
     {
-        String[] files = FMHelpers.getAPKExpansionFiles(OriginNativeActivity.nativeActivity.getApplicationContext(), 0, 0);
+        String[] files = FMHelpers.getAPKExpansionFiles(OriginNativeActivity.nativeActivity.getApplicationContext(), obbMainVersion, obbPatchVersion);
         for(int i = 0; i < files.length; i++)
         {
             File file = new File(getUnpackLogFilename(files[i]));
@@ -462,7 +462,7 @@ public class ObbDownloader implements IDownloaderClient
                 long timeStarted = System.currentTimeMillis();
 
                 Context context = OriginNativeActivity.nativeActivity.getApplicationContext();
-                String[] files = FMHelpers.getAPKExpansionFiles(context, 0, 0);
+                String[] files = FMHelpers.getAPKExpansionFiles(context, obbMainVersion, obbPatchVersion);
                 String resourcePath = OriginNativeActivity.getResourceDir();
 
                 int totalEntries = 0;

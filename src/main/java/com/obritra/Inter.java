@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.obritra.heroesandcastles2.R;
 
 import java.io.File;
 import java.util.StringTokenizer;

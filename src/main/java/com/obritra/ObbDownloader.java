@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.jalsanex.FMDownloaderService;
 import com.obritra.game.AppVars;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;

@@ -61,6 +61,7 @@ public class OriginJNIFunctions {
     //
 
     public static native void originOnPlayerAuthenticated();
+    public static native void originSyncLocalPlayer(String userId, String displayName);
     public static native void originLocalPlayerChangedState(String userName, String userId, int state);
     public static native void originPlayerChangedState(String accountId, int state);
 

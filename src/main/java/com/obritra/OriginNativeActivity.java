@@ -1,5 +1,6 @@
 package com.obritra;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NativeActivity;
@@ -194,6 +195,7 @@ public class OriginNativeActivity extends NativeActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        nativeActivity = this;
         Log.d(TAG_STATECHANGE, "onCreate");
 
         OriginJNIFunctions.originAppEntry();
@@ -457,6 +459,7 @@ public class OriginNativeActivity extends NativeActivity {
         }
 
         obbDownloader = AppVars.getObbDownloaderInterface();
+        FMPermissionHelper.addPermission(new FMPermission(Manifest.permission.READ_EXTERNAL_STORAGE, AppVars.getString(this, AppVars.TextIds.LABEL_PERMISSION_STORAGE), true));
         fromCreateNeedToCheckPermissions = true;
 
         crashlyticsInterface.initialize(this);
@@ -1121,14 +1124,14 @@ public class OriginNativeActivity extends NativeActivity {
     }
 
     public static void acknowledgePurchase(String transactionId, String productId) {
-        OriginNativeActivity.billing.acknowledgePurchase(productId, transactionId, 1);
+        OriginNativeActivity.billing.acknowledgePurchase(transactionId, productId, 1);
     }
     public static void onVerificationRequestFailed(String transactionId, String productId){
-        OriginNativeActivity.billing.onVerificationRequestFailed(productId, transactionId);
+        OriginNativeActivity.billing.onVerificationRequestFailed(transactionId, productId);
     }
 
     public static void onVerifiedIllegitimate(String transactionId, String productId){
-        OriginNativeActivity.billing.onVerifiedIllegitimate(productId, transactionId);
+        OriginNativeActivity.billing.onVerifiedIllegitimate(transactionId, productId);
     }
 
     @Override

@@ -1,11 +1,29 @@
 package com.obritra.game;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.jalsanex.FMBilling;
+import com.jalsanex.FMGoogleApi;
+import com.jalsanex.FMObbDownloader;
+import com.obritra.FMAdjustInterface;
+import com.obritra.FMAdjustStub;
+import com.obritra.FMBillingInterface;
 import com.obritra.FMChartboostInterface;
 import com.obritra.FMChartboostStub;
+import com.obritra.FMConsentInterface;
+import com.obritra.FMConsentStub;
+import com.obritra.FMCrashlyticsInterface;
+import com.obritra.FMCrashlyticsStub;
+import com.obritra.FMFirebaseInterface;
+import com.obritra.FMFirebaseStub;
+import com.obritra.FMGoogleApiInterface;
 import com.obritra.FMHeyzapInterface;
 import com.obritra.FMHeyzapStub;
+import com.obritra.FMIronsourceInterface;
+import com.obritra.FMIronsourceStub;
+import com.obritra.FMObbDownloaderInterface;
+import com.obritra.heroesandcastles2.BuildConfig;
 import com.obritra.heroesandcastles2.R;
 
 public class AppVars {
@@ -19,6 +37,25 @@ public class AppVars {
 	public static String getChartboostAppId() { return ""; }
 	public static String getChartboostAppSig() { return ""; }
 	public static FMChartboostInterface getChartboostInterface() { return new FMChartboostStub(); }
+
+	public static FMIronsourceInterface getIronsourceInterface() { return new FMIronsourceStub(); }
+	public static FMConsentInterface getConsentInterface(Activity activity) { return new FMConsentStub(); }
+	public static FMCrashlyticsInterface getCrashlyticsInterface() { return new FMCrashlyticsStub(); }
+	public static FMFirebaseInterface getFirebaseInterface() { return new FMFirebaseStub(); }
+	public static FMAdjustInterface getAdjustInterface() { return new FMAdjustStub(); }
+
+	public static FMGoogleApiInterface getGoogleApiInterface() { return new FMGoogleApi(); }
+	public static FMObbDownloaderInterface getObbDownloaderInterface() { return new FMObbDownloader(); }
+	public static FMBillingInterface getFMBillingInterface(Activity activity) { return new FMBilling(activity); }
+
+	public static boolean isPlatformOculusQuest() { return false; }
+	public static boolean getOrientationSupportsLandscape() { return true; }
+	public static boolean getOrientationSupportsPortrait() { return false; }
+	public static boolean isUsingGooglePlayServices() { return true; }
+	public static boolean isFirebaseEnabled() { return false; }
+	public static boolean isUsingAndroidAppBundle() { return false; }
+	// receipt verification
+	public static boolean doSpecial() { return false; }
 
 	public static final String BASE64_PUBLIC_KEY = "YOUR_BASE64_PUBLIC_KEY";
 	public static final byte[] SALT = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -82,6 +119,20 @@ public class AppVars {
 	public static final int patchObbVersion_etc = 101040;
 	public static final long patchObbSize_etc = 15231189;
 
+	// versions and sizes of each OBB type, in the order of the OBB_TYPE_ values
+	private static final int[] mainObbVersions = { mainObbVersion_astc, mainObbVersion_pvr, mainObbVersion_etc2, mainObbVersion_atc, mainObbVersion_dxt, mainObbVersion_etc };
+	private static final long[] mainObbSizes = { mainObbSize_astc, mainObbSize_pvr, mainObbSize_etc2, mainObbSize_atc, mainObbSize_dxt, mainObbSize_etc };
+	private static final int[] patchObbVersions = { patchObbVersion_astc, patchObbVersion_pvr, patchObbVersion_etc2, patchObbVersion_atc, patchObbVersion_dxt, patchObbVersion_etc };
+	private static final long[] patchObbSizes = { patchObbSize_astc, patchObbSize_pvr, patchObbSize_etc2, patchObbSize_atc, patchObbSize_dxt, patchObbSize_etc };
+
+	public static int getMainObbVersion() { return mainObbVersions[OBB_TYPE_TO_USE]; }
+	public static long getMainObbSize() { return mainObbSizes[OBB_TYPE_TO_USE]; }
+	public static int getPatchObbVersion() { return patchObbVersions[OBB_TYPE_TO_USE]; }
+	public static long getPatchObbSize() { return patchObbSizes[OBB_TYPE_TO_USE]; }
+
+	public static String getMainObbName() { return "main." + getMainObbVersion() + "." + BuildConfig.APPLICATION_ID + ".obb"; }
+	public static String getPatchObbName() { return "patch." + getPatchObbVersion() + "." + BuildConfig.APPLICATION_ID + ".obb"; }
+
 
 	public enum TextIds {
 		LABEL_APP_USES_PERMISSIONS,
@@ -97,6 +148,8 @@ public class AppVars {
 		LABEL_APP_SETTINGS,
 		LABEL_EXIT,
 		LABEL_OK,
+		LABEL_CANCEL,
+		LABEL_EXIT_MESSAGE,
 		ERROR_CREATING_UNPACK_LOG,
 		ERROR_UNPACKING_FILES,
 		ERROR_WIFI_REQUIRED,
@@ -127,6 +180,8 @@ public class AppVars {
 			case LABEL_APP_SETTINGS: stringId = R.string.label_app_settings; break;
 			case LABEL_EXIT: stringId = R.string.label_exit; break;
 			case LABEL_OK: stringId = R.string.label_ok; break;
+			case LABEL_CANCEL: stringId = R.string.label_cancel; break;
+			case LABEL_EXIT_MESSAGE: stringId = R.string.label_exit_message; break;
 			case ERROR_CREATING_UNPACK_LOG: stringId = R.string.error_creating_unpack_log; break;
 			case ERROR_UNPACKING_FILES: stringId = R.string.error_unpacking_files; break;
 			case ERROR_WIFI_REQUIRED: stringId = R.string.error_wifi_required; break;

@@ -71,6 +71,7 @@ public final class R {
     }
     public static final class layout {
         public static final int status_bar_ongoing_event_progress_bar = 0x7f040000;
+        public static final int main = 0x7f040001;
     }
     public static final class mipmap {
         public static final int ic_launcher = 0x7f030000;
@@ -141,6 +142,9 @@ public final class R {
         public static final int stub = 0x7f05003e;
         public static final int time_remaining = 0x7f05003f;
         public static final int time_remaining_notification = 0x7f050040;
+        public static final int label_cancel = 0x7f050041;
+        public static final int label_exit_message = 0x7f050042;
+        public static final int default_slot = 0x7f050043;
     }
     public static final class style {
         public static final int ButtonBackground = 0x7f060003;

@@ -1,0 +1,7 @@
+package com.obritra;
+
+import android.app.Application;
+
+public interface FMAdjustInterface {
+    void initialize(Application application);
+}

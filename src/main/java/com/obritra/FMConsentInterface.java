@@ -1,0 +1,5 @@
+package com.obritra;
+
+public interface FMConsentInterface {
+    void refreshPersonalizedAdsSetting();
+}

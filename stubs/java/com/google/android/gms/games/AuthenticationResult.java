@@ -1,0 +1,10 @@
+// Stand-in for Google Play Games Services v2, a sign-in service this project cannot reach: only the members the game calls.
+package com.google.android.gms.games;
+
+public class AuthenticationResult {
+    private final boolean authenticated;
+
+    AuthenticationResult(boolean authenticated) { this.authenticated = authenticated; }
+
+    public boolean isAuthenticated() { return authenticated; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Play Games Services v2, a sign-in service this project cannot reach: only the members the game calls.
+package com.google.android.gms.games.snapshot;
+
+public class SnapshotMetadata {
+}
