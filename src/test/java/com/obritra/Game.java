@@ -16,6 +16,7 @@ import com.obritra.game.AppVars;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -26,6 +27,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,10 +63,17 @@ final class Game {
         writeObb(patchObb(), AppVars.getPatchObbSize(), zip("patch/units.txt", "units".getBytes()));
     }
 
+    // a zip with one stored (uncompressed) entry
     static byte[] zip(String entryName, byte[] content) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(entryName));
+            ZipEntry entry = new ZipEntry(entryName);
+            CRC32 crc = new CRC32();
+            crc.update(content);
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(content.length);
+            entry.setCrc(crc.getValue());
+            zip.putNextEntry(entry);
             zip.write(content);
             zip.closeEntry();
         }
@@ -82,12 +91,20 @@ final class Game {
         }
     }
 
+    static ActivityController<OriginNativeActivityTV> controller;
+
     // the game as the TV launcher starts it: create, start, resume
     static OriginNativeActivity boot() {
         context();
-        OriginNativeActivity activity = Robolectric.buildActivity(OriginNativeActivityTV.class).setup().get();
+        controller = Robolectric.buildActivity(OriginNativeActivityTV.class).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    // the user leaves the game for another screen and comes back
+    static void leaveAndComeBack() {
+        controller.pause().stop().restart().start().resume();
+        idle();
     }
 
     // the game with its files in place and the storage permission granted, as far as originStart
