@@ -93,10 +93,14 @@ final class Game {
 
     static ActivityController<OriginNativeActivityTV> controller;
 
-    // the game as the TV launcher starts it: create, start, resume
+    // the game as the TV launcher starts it (or as a notification opens it): create, start, resume
     static OriginNativeActivity boot() {
+        return boot(null);
+    }
+
+    static OriginNativeActivity boot(Intent intent) {
         context();
-        controller = Robolectric.buildActivity(OriginNativeActivityTV.class).setup();
+        controller = Robolectric.buildActivity(OriginNativeActivityTV.class, intent).setup();
         idle();
         return controller.get();
     }
@@ -109,8 +113,12 @@ final class Game {
 
     // the game with its files in place and the storage permission granted, as far as originStart
     static OriginNativeActivity bootToStart() throws IOException {
+        return bootToStart(null);
+    }
+
+    static OriginNativeActivity bootToStart(Intent intent) throws IOException {
         putObbFiles();
-        OriginNativeActivity activity = boot();
+        OriginNativeActivity activity = boot(intent);
         answerPermission(activity, true);
         waitFor(() -> OriginNativeActivity.startedOrigin);
         return activity;
