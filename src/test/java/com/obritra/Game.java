@@ -107,7 +107,7 @@ final class Game {
 
     // the user leaves the game for another screen and comes back
     static void leaveAndComeBack() {
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().resume(); // restart runs onRestart and onStart
         idle();
     }
 

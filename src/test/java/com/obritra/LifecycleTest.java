@@ -24,7 +24,7 @@ public class LifecycleTest {
         assertArrayEquals(new Object[] { 1 }, Game.calls("originOnMatchEnd").get(0));
         assertArrayEquals(new Object[] { "Please restart multiplayer." }, Game.calls("originOnMatchMakingError").get(0));
 
-        Game.controller.restart().start().resume().newIntent(new Intent(Intent.ACTION_VIEW));
+        Game.controller.restart().resume().newIntent(new Intent(Intent.ACTION_VIEW));
         Game.idle();
         assertEquals(1, Game.calls("originRestart").size());
 
