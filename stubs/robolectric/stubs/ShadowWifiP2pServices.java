@@ -1,7 +1,7 @@
 // Stand-in for the Wi-Fi Direct device where Robolectric's own WifiP2pManager shadow lacks the calls the
 // game makes: service discovery (local services, service requests, discovery), the peer list, connect and
-// cancelConnect. Each call is answered on the main thread with success, or with a failure while a test
-// has asked for failures. What the game advertises, and the device it connects to, are kept to be read back.
+// cancelConnect. Each call is answered on the main thread with success, or with failure as many times as
+// a test has asked for that call. What the game advertises, and the device it connects to, are kept to be read back.
 package stubs;
 
 import android.net.wifi.p2p.WifiP2pConfig;
@@ -17,11 +17,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @Implements(WifiP2pManager.class)
 public class ShadowWifiP2pServices extends ShadowWifiP2pManager {
-    public static int failuresLeft = 0;
+    public static final Map<String, Integer> failures = new HashMap<String, Integer>(); // action -> times it fails
     public static final List<String> actions = new ArrayList<String>();
     public static final List<WifiP2pServiceInfo> localServices = new ArrayList<WifiP2pServiceInfo>();
     public static WifiP2pConfig lastConnect = null;
@@ -31,9 +33,10 @@ public class ShadowWifiP2pServices extends ShadowWifiP2pManager {
 
     private static void answer(String action, final WifiP2pManager.ActionListener listener) {
         actions.add(action);
-        final boolean fail = failuresLeft > 0;
+        Integer left = failures.get(action);
+        final boolean fail = left != null && left > 0;
         if (fail) {
-            failuresLeft--;
+            failures.put(action, left - 1);
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -123,8 +123,32 @@ public class WifiGroupManager extends BroadcastReceiver
                 groupInfo.put(FIELD_GROUP_NAME, currentGroup.groupName);
                 groupInfo.put(FIELD_GROUP_ID, currentGroup.groupId);
 
-                WifiP2pDnsSdServiceInfo.
+                WifiP2pDnsSdServiceInfo serviceInfo = WifiP2pDnsSdServiceInfo.
                     newInstance(currentGroup.groupType, "_presence._tcp", groupInfo);
+                wifiManager.addLocalService(wifiChannel, serviceInfo, new WifiP2pManager.ActionListener() {
+                    @Override
+                    public void onSuccess()
+                    {
+                        // do nothing, hope for the best
+                    }
+
+                    @Override
+                    public void onFailure(int reason)
+                    {
+                        Log.e(TAG, "error calling addLocalService: " + reason + ", tries left: " + numRetriesLeft);
+                        stopBroadcastingHostedGroup(0); // need to make sure we leave the broadcasting state if addLocalService fails
+
+                        // can we try again?
+                        if (numRetriesLeft > 0)
+                        {
+                            broadcastHostedGroup(numRetriesLeft - 1);
+                        }
+                        else
+                        {
+                            error(ERROR_ADD_LOCAL_SERVICE, true, true, false);
+                        }
+                    }
+                });
             }
 
             @Override
@@ -195,7 +219,27 @@ public class WifiGroupManager extends BroadcastReceiver
                 wifiManager.addServiceRequest(wifiChannel, serviceRequest, new WifiP2pManager.ActionListener() {
                     @Override
                     public void onSuccess() {
-                        // do nothing, hope for the best
+                        wifiManager.discoverServices(wifiChannel, new WifiP2pManager.ActionListener() {
+                            @Override
+                            public void onSuccess() {
+                                // do nothing, hope for the best
+                            }
+
+                            @Override
+                            public void onFailure(int reason) {
+                                Log.e(TAG, "checkForGroups: discoverServices failure: " + groupTypeQuery + ", " + reason);
+
+                                // we need to undo the checkForGroups call
+                                stopSearchingForGroups(0);
+
+                                // can we try again?
+                                if (numRetriesLeft > 0) {
+                                    startSearchingForGroups(groupTypeAndKey, displayName, numRetriesLeft - 1);
+                                } else {
+                                    error(ERROR_DISCOVER_SERVICES, false, true, false); // don't need to end match here
+                                }
+                            }
+                        });
                     }
 
                     @Override
@@ -275,7 +319,7 @@ public class WifiGroupManager extends BroadcastReceiver
         });
     }
 
-    public void connectToGroup(WifiGroup group, int something)
+    public void connectToGroup(final WifiGroup group, final int numRetriesLeft)
     {
         Log.d(TAG, "trying to connect to group: " + group.groupName);
 
@@ -301,6 +345,30 @@ public class WifiGroupManager extends BroadcastReceiver
 
         WifiP2pConfig config = new WifiP2pConfig();
         config.deviceAddress = currentGroup.getCreatorId();
+        wifiManager.connect(wifiChannel, config, new WifiP2pManager.ActionListener() {
+            @Override
+            public void onSuccess()
+            {
+                // the connection changed broadcast brings the group owner's info
+            }
+
+            @Override
+            public void onFailure(int reason)
+            {
+                Log.e(TAG, "connectToGroup: connect failure: " + reason + ", tries left: " + numRetriesLeft);
+                currentGroup = null; // we need to undo the connectToGroup call
+
+                // can we try again?
+                if (numRetriesLeft > 0)
+                {
+                    connectToGroup(group, numRetriesLeft - 1);
+                }
+                else
+                {
+                    error(ERROR_CONNECT_TO_GROUP, true, true, false);
+                }
+            }
+        });
     }
 
     public void disconnectPlayerFromOthers(String playerId)
@@ -429,6 +497,7 @@ public class WifiGroupManager extends BroadcastReceiver
         else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action))
         {
             Log.d(TAG, "wifi action: peers changed state");
+            wifiManager.requestPeers(wifiChannel, this);
         }
         else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action))
         {

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.net.wifi.p2p.WifiP2pManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +50,9 @@ public class ReachabilityTest {
         assertTrue(OriginNativeActivity.isWifiAvailable()); // not metered
 
         assertFalse(OriginNativeActivity.isWifiP2pAvailable());
-        activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
-        Game.idle();
+        Wifi.p2pEnabled(true);
         assertTrue(OriginNativeActivity.isWifiP2pAvailable());
-        activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_DISABLED));
-        Game.idle();
+        Wifi.p2pEnabled(false);
         assertFalse(OriginNativeActivity.isWifiP2pAvailable());
     }
 }
