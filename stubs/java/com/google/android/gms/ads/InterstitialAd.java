@@ -18,6 +18,8 @@ public class InterstitialAd {
 
     public void setAdListener(AdListener adListener) { this.adListener = adListener; }
 
+    public AdListener getAdListener() { return adListener; }
+
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
