@@ -12,18 +12,17 @@ public class FMHelpers {
     // where the downloader saves them and under the names it gives them
     public static String[] getAPKExpansionFiles(Context ctx, int mainVersion, int patchVersion) {
         ArrayList<String> files = new ArrayList<String>();
-        if (mainVersion > 0) {
-            String main = Helpers.generateSaveFileName(ctx, Helpers.getExpansionAPKFileName(ctx, true, mainVersion));
-            if (new File(main).isFile()) {
-                files.add(main);
-            }
-        }
-        if (patchVersion > 0) {
-            String patch = Helpers.generateSaveFileName(ctx, Helpers.getExpansionAPKFileName(ctx, false, patchVersion));
-            if (new File(patch).isFile()) {
-                files.add(patch);
-            }
-        }
+        addIfPresent(files, ctx, true, mainVersion);
+        addIfPresent(files, ctx, false, patchVersion);
         return files.toArray(new String[files.size()]);
+    }
+
+    private static void addIfPresent(ArrayList<String> files, Context ctx, boolean isMain, int version) {
+        if (version > 0) {
+            String path = Helpers.generateSaveFileName(ctx, Helpers.getExpansionAPKFileName(ctx, isMain, version));
+            if (new File(path).isFile()) {
+                files.add(path);
+            }
+        }
     }
 }

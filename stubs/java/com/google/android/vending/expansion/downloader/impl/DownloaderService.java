@@ -23,12 +23,6 @@ public abstract class DownloaderService extends Service {
     public static final String EXTRA_PENDING_INTENT = "EPI";
     private static final String TAG = "LVLDL";
 
-    public abstract String getPublicKey();
-
-    public abstract byte[] getSALT();
-
-    public abstract String getAlarmReceiverClassName();
-
     // no download was ever completed here, so the licence check is always required
     public static int startDownloadServiceIfRequired(Context context, PendingIntent pendingIntent, Class<?> serviceClass) {
         Intent fileIntent = new Intent(context, serviceClass);
