@@ -36,7 +36,7 @@ public class WifiGroup implements Runnable {
 
 	private WifiGroupListener listener;
 
-	private boolean matchmaking;
+	private volatile boolean matchmaking;
 
 	public String groupId = "" + System.currentTimeMillis();
 	public String groupType = "";
@@ -49,7 +49,7 @@ public class WifiGroup implements Runnable {
 	private String groupCreatorId = null;
 	private String groupCreatorName = null;
 
-	private boolean connecting;
+	private volatile boolean connecting;
 	private ServerSocket serverSocket;
 	private HashSet<String> pendingConnectionsWithServerSockets;
 	private int numPendingConnectionsWithClients;
@@ -368,6 +368,11 @@ public class WifiGroup implements Runnable {
 								Log.e(TAG,
 										"error getting client communication channel");
 							}
+						}
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
 						continue;
 					} else {

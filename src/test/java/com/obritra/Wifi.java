@@ -56,12 +56,14 @@ final class Wifi {
     // the owner gets the UDP port, so the client sends unreliable data over its channel.
     static final String DEVICE = "aa:aa:aa:aa:aa:aa";
 
-    static WifiGroup hostAndJoin() {
+    // the peer list comes peerListDelay ms after the group is formed, as it may on a device
+    static WifiGroup hostAndJoin(String player, long peerListDelay) throws InterruptedException {
         thisDevice(DEVICE, "Arthur's tablet");
-        OriginNativeActivity.startLocalMatchRoom("hc2-duel", "Arthur");
+        OriginNativeActivity.startLocalMatchRoom("hc2-duel", player);
         Game.idle();
         WifiGroup client = new WifiGroup(WifiGroupManager.instance);
         connected(InetAddress.getLoopbackAddress(), true);
+        Thread.sleep(peerListDelay);
         peersChanged(device(DEVICE, "Arthur's tablet", WifiP2pDevice.CONNECTED));
         client.setOwnerInfo(InetAddress.getLoopbackAddress().getHostAddress(), false);
         WifiGroup owner = WifiGroupManager.instance.getCurrentGroup();

@@ -18,13 +18,14 @@ import java.util.Set;
 import stubs.ShadowOriginJNIFunctions;
 import stubs.ShadowWifiP2pServices;
 
-// job 12: a local match, owner and client: handshakes, match data both ways and to named recipients, the end
+// job 12: a local match, owner and client: handshakes, match data both ways and to named recipients, the end;
+// the peer list comes after the owner has waited a while for it
 @RunWith(RobolectricTestRunner.class)
 public class WifiMatchTest {
     @Test
     public void ownerAndClientPlayAMatch() throws Exception {
         Game.bootToStart();
-        WifiGroup client = Wifi.hostAndJoin();
+        WifiGroup client = Wifi.hostAndJoin("Arthur", 1500);
         WifiGroup owner = WifiGroupManager.instance.getCurrentGroup();
         try {
             Game.waitFor(() -> Game.calls("originLocalPlayerChangedState").size() >= 2); // connected, on both sides

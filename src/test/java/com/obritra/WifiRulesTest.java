@@ -28,7 +28,7 @@ public class WifiRulesTest {
     @Test
     public void peersAndPacketsThatBreakTheRulesEndTheirPart() throws Exception {
         Game.bootToStart();
-        WifiGroup client = Wifi.hostAndJoin();
+        WifiGroup client = Wifi.hostAndJoin("Arthur", 0);
         WifiGroup owner = WifiGroupManager.instance.getCurrentGroup();
         try {
             ShadowOriginJNIFunctions.calls.clear();
