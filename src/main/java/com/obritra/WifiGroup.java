@@ -697,16 +697,16 @@ public class WifiGroup implements Runnable {
 			synchronized (ownerChannel) {
 				if (ownerChannel.output != null) {
 					try {
-						int numBytes = 4 + 12 + thisId.length() + thisName
-								.length();
+						int numBytes = 4 + 12 + thisId.getBytes().length + thisName
+								.getBytes().length;
 						numBytes += 4;
 						ownerChannel.output.writeInt(numBytes);
 						ownerChannel.writeAndroidHeader();
 						ownerChannel.output
 								.writeInt(PACKET_CLIENT_TO_OWNER_HANDSHAKE);
-						ownerChannel.output.writeInt(thisId.length());
+						ownerChannel.output.writeInt(thisId.getBytes().length);
 						ownerChannel.output.write(thisId.getBytes());
-						ownerChannel.output.writeInt(thisName.length());
+						ownerChannel.output.writeInt(thisName.getBytes().length);
 						ownerChannel.output.write(thisName.getBytes());
 						ownerChannel.output.writeInt(openChannels.size());
 						ownerChannel.output.flush();
@@ -730,17 +730,17 @@ public class WifiGroup implements Runnable {
 					String thisId = WifiGroupManager.thisDeviceId;
 					String thisName = WifiGroupManager.thisDeviceName;
 					try {
-						int numBytes = 4 + 12 + thisId.length() + thisName
-								.length();
+						int numBytes = 4 + 12 + thisId.getBytes().length + thisName
+								.getBytes().length;
 						numBytes += 4;
 						channel.output.writeInt(numBytes);
 						channel.writeAndroidHeader(); // this identifies this
 														// packet to android
 						channel.output
 								.writeInt(PACKET_OWNER_TO_CLIENT_HANDSHAKE);
-						channel.output.writeInt(thisId.length());
+						channel.output.writeInt(thisId.getBytes().length);
 						channel.output.write(thisId.getBytes());
-						channel.output.writeInt(thisName.length());
+						channel.output.writeInt(thisName.getBytes().length);
 						channel.output.write(thisName.getBytes());
 						channel.output.writeInt(0);
 						channel.output.flush();

@@ -20,20 +20,28 @@ import java.net.Socket;
 
 import stubs.ShadowOriginJNIFunctions;
 
-// job 12: the rules a match rests on: a peer gone from the peer list is dropped, a bad handshake or packet ends the match
+// job 12: the rules a match rests on: handshakes carry names in any script, a peer gone from the peer list is
+// dropped, a bad handshake or packet ends the match
 @RunWith(RobolectricTestRunner.class)
 public class WifiRulesTest {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    private static final String NAME = "Ana\u00efs"; // five characters, six bytes
 
     @Test
     public void peersAndPacketsThatBreakTheRulesEndTheirPart() throws Exception {
         Game.bootToStart();
-        WifiGroup client = Wifi.hostAndJoin("Arthur", 0);
+        WifiGroup client = Wifi.hostAndJoin(NAME, 0);
         WifiGroup owner = WifiGroupManager.instance.getCurrentGroup();
+        Game.waitFor(() -> Game.calls("originLocalPlayerChangedState").size() >= 2); // both handshakes read
+        assertEquals(NAME, owner.getPeer(Wifi.DEVICE).name);
+        assertEquals(NAME, client.getPeer(Wifi.DEVICE).name);
+        client.sendData("after the handshakes".getBytes(), true, null);
+        Game.waitFor(() -> !Game.calls("originOnMatchDataReceived").isEmpty());
+        assertEquals("after the handshakes", new String((byte[]) Game.calls("originOnMatchDataReceived").get(0)[1]));
         try {
             ShadowOriginJNIFunctions.calls.clear();
             Wifi.peersChanged();
-            assertArrayEquals(new Object[] { Wifi.DEVICE, "Arthur", 4 }, Game.calls("originLocalPlayerChangedState").get(0));
+            assertArrayEquals(new Object[] { Wifi.DEVICE, NAME, 4 }, Game.calls("originLocalPlayerChangedState").get(0));
             assertFalse(owner.hasPeer(Wifi.DEVICE));
 
             // a client whose handshake claims a 5000-byte id
