@@ -697,17 +697,18 @@ public class WifiGroup implements Runnable {
 			synchronized (ownerChannel) {
 				if (ownerChannel.output != null) {
 					try {
-						int numBytes = 4 + 12 + thisId.getBytes().length + thisName
-								.getBytes().length;
+						byte[] idBytes = thisId.getBytes();
+						byte[] nameBytes = thisName.getBytes();
+						int numBytes = 4 + 12 + idBytes.length + nameBytes.length;
 						numBytes += 4;
 						ownerChannel.output.writeInt(numBytes);
 						ownerChannel.writeAndroidHeader();
 						ownerChannel.output
 								.writeInt(PACKET_CLIENT_TO_OWNER_HANDSHAKE);
-						ownerChannel.output.writeInt(thisId.getBytes().length);
-						ownerChannel.output.write(thisId.getBytes());
-						ownerChannel.output.writeInt(thisName.getBytes().length);
-						ownerChannel.output.write(thisName.getBytes());
+						ownerChannel.output.writeInt(idBytes.length);
+						ownerChannel.output.write(idBytes);
+						ownerChannel.output.writeInt(nameBytes.length);
+						ownerChannel.output.write(nameBytes);
 						ownerChannel.output.writeInt(openChannels.size());
 						ownerChannel.output.flush();
 					} catch (IOException e) {
@@ -730,18 +731,19 @@ public class WifiGroup implements Runnable {
 					String thisId = WifiGroupManager.thisDeviceId;
 					String thisName = WifiGroupManager.thisDeviceName;
 					try {
-						int numBytes = 4 + 12 + thisId.getBytes().length + thisName
-								.getBytes().length;
+						byte[] idBytes = thisId.getBytes();
+						byte[] nameBytes = thisName.getBytes();
+						int numBytes = 4 + 12 + idBytes.length + nameBytes.length;
 						numBytes += 4;
 						channel.output.writeInt(numBytes);
 						channel.writeAndroidHeader(); // this identifies this
 														// packet to android
 						channel.output
 								.writeInt(PACKET_OWNER_TO_CLIENT_HANDSHAKE);
-						channel.output.writeInt(thisId.getBytes().length);
-						channel.output.write(thisId.getBytes());
-						channel.output.writeInt(thisName.getBytes().length);
-						channel.output.write(thisName.getBytes());
+						channel.output.writeInt(idBytes.length);
+						channel.output.write(idBytes);
+						channel.output.writeInt(nameBytes.length);
+						channel.output.write(nameBytes);
 						channel.output.writeInt(0);
 						channel.output.flush();
 					} catch (IOException e) {
