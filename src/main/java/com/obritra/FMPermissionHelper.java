@@ -109,7 +109,7 @@ public class FMPermissionHelper {
                         requiredPermissionsDenied = true;
 
                         // check for never ask again
-                        requiredPermissionsNeverAskAgain = !ActivityCompat.shouldShowRequestPermissionRationale(OriginNativeActivity.nativeActivity, permission.getName());
+                        requiredPermissionsNeverAskAgain |= !ActivityCompat.shouldShowRequestPermissionRationale(OriginNativeActivity.nativeActivity, permission.getName());
                     }
                 }
             }

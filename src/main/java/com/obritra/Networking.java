@@ -42,10 +42,11 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
     protected byte[] doInBackground(String... params) {
         // params comes from the execute() call: params[0] is the url.
         URL theUrl = null;
+        HttpURLConnection urlConnection = null;
         try {
             theUrl = new URL(params[0]);
-            HttpURLConnection urlConnection = (HttpURLConnection)theUrl.openConnection();
-            urlConnection.setDoOutput(true);
+            urlConnection = (HttpURLConnection)theUrl.openConnection();
+            urlConnection.setDoOutput(doPost);
             urlConnection.setDoInput(true);
             urlConnection.setInstanceFollowRedirects(true);
 
@@ -72,7 +73,9 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
             }
 
             urlConnection.setUseCaches(false);
-            urlConnection.setFixedLengthStreamingMode(postNumBytes);
+            if(doPost) {
+                urlConnection.setFixedLengthStreamingMode(postNumBytes);
+            }
 
             int bytesLeft = postNumBytes;
             int sentBytesTotal = postNumBytes;
@@ -80,21 +83,23 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
 
             int curInd = 0;
 
-            // send post request
-            OutputStream out = urlConnection.getOutputStream();
-            out = new BufferedOutputStream(out);
-            int kByte = 100;
-            while(curInd < sentBytesTotal) {
-                if (curInd % kByte == 0) {
-                    sendProgress(NETWORKING_SEND_PROGRESS, curInd, postNumBytes, 0, 0);
+            // send post request; a get has no body
+            if(doPost) {
+                OutputStream out = urlConnection.getOutputStream();
+                out = new BufferedOutputStream(out);
+                int kByte = 100;
+                while(curInd < sentBytesTotal) {
+                    if (curInd % kByte == 0) {
+                        sendProgress(NETWORKING_SEND_PROGRESS, curInd, postNumBytes, 0, 0);
+                    }
+                    out.write(postBody, curInd, Math.min(kByte, bytesLeft));
+                    curInd += Math.min(kByte, bytesLeft);
+                    bytesLeft -= kByte;
                 }
-                out.write(postBody, curInd, Math.min(kByte, bytesLeft));
-                curInd += Math.min(kByte, bytesLeft);
-                bytesLeft -= kByte;
-            }
 
-            out.flush();
-            out.close();
+                out.flush();
+                out.close();
+            }
             sendProgress(NETWORKING_SEND_PROGRESS, sentBytesTotal, sentBytesTotal, 0, 0);
 
 
@@ -137,6 +142,10 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
             Log.d("fmnetworking", "error: IOException: " + theUrl);
             OriginNativeActivity.requestEvent(requestId, NETWORKING_ERROR, null, 0, 0, 0, 0);
             e.printStackTrace();
+        } finally {
+            if(urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }

@@ -599,6 +599,9 @@ public class OriginNativeActivity extends NativeActivity {
             permissionDeniedDialog = null;
         }
         billing.onDestroy();
+        if (reachabilityManager != null) {
+            reachabilityManager.unregisterNetworkCallback(networkCallback);
+        }
 
         InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.hideSoftInputFromWindow(mTextInputWidget.getWindowToken(), 0);
@@ -1028,8 +1031,8 @@ public class OriginNativeActivity extends NativeActivity {
         return false;
     }
 
-    static boolean newReachabilityAvailable = false;
-    static boolean newReachabilityHasWifi = true;
+    static volatile boolean newReachabilityAvailable = false;
+    static volatile boolean newReachabilityHasWifi = true;
     private static ConnectivityManager reachabilityManager;
     private static ConnectivityManager.NetworkCallback networkCallback;
     private static boolean connectivityResult = false;

@@ -59,9 +59,10 @@ public class NetworkRequestTest {
             assertEquals("score saved for /7", receivedData(events));
             assertArrayEquals(new Object[] { 7, 1, new byte[0], 0, 0, 0, 0, 0 }, events.get(events.size() - 1));
 
-            // files, no body and no extra headers
+            // a get with files, no body and no extra headers
             OriginNativeActivity.networkRequest(8, base + "/8", new byte[0], 0, true, new String[0], 0, false);
             events = finished(8);
+            assertEquals("GET", received.get("/8 method"));
             assertEquals("multipart/form-data; boundary=0xFMhTmLbOuNdArY", received.get("/8 type"));
             assertEquals("null", received.get("/8 header"));
             assertEquals("", received.get("/8 body"));
