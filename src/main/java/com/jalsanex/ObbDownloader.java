@@ -271,10 +271,10 @@ public class ObbDownloader implements IDownloaderClient
                                 ZipResourceFile zrf = new ZipResourceFile(fileName);
                                 ZipResourceFile.ZipEntryRO[] indexItemsFromFile = zrf.getAllEntries();
 
-                                // total compressed size, used for the time-remaining estimate
+                                // total uncompressed size, used for the time-remaining estimate
                                 for(ZipResourceFile.ZipEntryRO zr : indexItemsFromFile)
                                 {
-                                    uncompressedSize += zr.mCompressedLength;
+                                    uncompressedSize += zr.mUncompressedLength;
                                 }
 
                                 long intermediate = 0;
@@ -493,10 +493,9 @@ public class ObbDownloader implements IDownloaderClient
                     Log.v(TAG, "looking at obb file: " + packedPath + ", already unpacked: " + (alreadyUnpacked ? "yes" : "no"));
                     if(!alreadyUnpacked)
                     {
-                        try
+                        try (ZipInputStream zis =
+                                    new ZipInputStream(new BufferedInputStream(new FileInputStream(packedPath))))
                         {
-                            ZipInputStream zis =
-                                    new ZipInputStream(new BufferedInputStream(new FileInputStream(packedPath)));
                             ZipEntry ze = null;
                             byte[] buffer = new byte[1024];
                             int count = 0;
@@ -517,12 +516,18 @@ public class ObbDownloader implements IDownloaderClient
                                     Log.v(TAG, "unpack: " + ze.getName());
 
                                     FileOutputStream fout = new FileOutputStream(filename);
-                                    int bytesRead = 0;
-                                    while((bytesRead = zis.read(buffer)) > 0)
+                                    try
                                     {
-                                        fout.write(buffer, 0, bytesRead);
+                                        int bytesRead = 0;
+                                        while((bytesRead = zis.read(buffer)) > 0)
+                                        {
+                                            fout.write(buffer, 0, bytesRead);
+                                        }
                                     }
-                                    fout.close();
+                                    finally
+                                    {
+                                        fout.close();
+                                    }
                                 }
                                 else
                                 {
@@ -572,6 +577,7 @@ public class ObbDownloader implements IDownloaderClient
 
                 } catch(IOException e) {
                     e.printStackTrace();
+                    packedFileNames = null; // the list is unknown: keep every file
                 } finally {
                     try {
                         if (filelistReader != null)
@@ -603,7 +609,7 @@ public class ObbDownloader implements IDownloaderClient
                                 }
                             }
 
-                            if(!packedFileNames.contains(fileName))
+                            if(packedFileNames != null && !packedFileNames.contains(fileName))
                             {
                                 Log.v(TAG, "deleting unused asset file: " + listOfFiles[i].getName());
                                 listOfFiles[i].delete();

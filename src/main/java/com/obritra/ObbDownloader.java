@@ -453,9 +453,8 @@ public class ObbDownloader implements IDownloaderClient {
             		Log.v(TAG, "looking at obb file: " + zipname + ", already unpacked: " + (alreadyUnpackedThisObb ? "yes" : "no"));
                     if (!alreadyUnpackedThisObb)
                     {                        
-                    	try
+                    	try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipname))))
                     	{
-                            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipname)));                            
                             int currentFilesProcessed = 0;
                             
                             ZipEntry ze = null;
@@ -492,10 +491,13 @@ public class ObbDownloader implements IDownloaderClient {
 								fout = new FileOutputStream(path+filename);
 								
 								// read the zip entry and write it to the file
-								while ((count = zis.read(buffer)) > 0) {
-									fout.write(buffer, 0, count);
+								try {
+									while ((count = zis.read(buffer)) > 0) {
+										fout.write(buffer, 0, count);
+									}
+								} finally {
+									fout.close();
 								}
-								fout.close();
                             }
                             zis.closeEntry();
                             zis.close();
@@ -528,6 +530,7 @@ public class ObbDownloader implements IDownloaderClient {
      				}
      			} catch (IOException e) {
      				e.printStackTrace();
+     				allFiles = null; // the list is unknown: keep every file
      			} finally {
      				if (reader != null) {
      					try {
@@ -557,7 +560,7 @@ public class ObbDownloader implements IDownloaderClient {
 				     			filename = filename.substring(0, idx);
 				     	}
 				     	
-			     		if (!allFiles.contains(filename))
+			     		if (allFiles != null && !allFiles.contains(filename))
 					     {
 			     			Log.v(TAG, "deleting unused asset file: " + dirFiles[i].getName());
 			     			dirFiles[i].delete();
