@@ -304,12 +304,14 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 	                    	OriginJNIFunctions.originLogBugReportLow("cloud: RuntimeExecutionException trying to get result from cloud upload");
 	                    	Log.e(TAG,"RuntimeExecutionException trying to get result from cloud upload");
 	                    	OriginJNIFunctions.originOnCloudEvent(0,12);
+	                    	uploadResultsPending = 0;
 	                    	return;
 	                    }
                     	if (result==null) {
 	                    	Log.e(TAG,"null task result");
 	                    	OriginJNIFunctions.originLogBugReportLow("cloud: null task result");
 	                    	OriginJNIFunctions.originOnCloudEvent(0,13);
+	                    	uploadResultsPending = 0;
 	                    	return;
 	                    }
                         Snapshot snapshot;
@@ -383,11 +385,13 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 									} catch (IOException e) { // snapshot contents could not be read
 										Log.e(TAG,"Exception reading snapshot: "+e.getMessage());
 										return emptyBytes;
+									} finally {
+										getSnapshotsClient().discardAndClose(s);
 									}
 									
 								} else {
-									// handle snapshot error, including checking for null
-									Snapshot s = task.getResult().getData();
+									// handle snapshot error, including checking for null: a failed open has no result
+									Snapshot s = task.getException() == null ? task.getResult().getData() : null;
 									
 									if (s==null) { // no snapshot, return empty data
 										return new byte[0];
@@ -401,6 +405,8 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 										} catch (IOException e) { // snapshot contents could not be read
 											Log.e(TAG,"Exception reading snapshot: "+e.getMessage());
 											return emptyBytes;
+										} finally {
+											getSnapshotsClient().discardAndClose(s);
 										}
 									} else {
 										Log.e(TAG,"cloud save fail: "+task.getException().toString());
@@ -420,9 +426,10 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 									Log.e(TAG,"cloud load fail: RuntimeExecutionException: "+task.getException().toString());
 									OriginJNIFunctions.originOnCloudEvent(3,8);
 									data = null;
+									return;
 								}
 								if (data==null) {
-									Log.e(TAG,"cloud load fail: null result: "+task.getException().toString());
+									Log.e(TAG,"cloud load fail: null result: "+task.getException());
 									OriginJNIFunctions.originOnCloudEvent(3,9);
 									return;
 								}

@@ -41,7 +41,6 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Pattern;
 
 public class FMGoogleApi
 implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
@@ -215,7 +214,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 	
 	public void showLeaderboard(String id)
 	{
-		if(id == null || id.length() == 0)
+		if(id == null)
 			return;
 		
 		if(!connected || !googleApiClient.isConnected())
@@ -303,7 +302,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 			return;
 		}
 		
-		if(leavingRoom && ((System.currentTimeMillis()-leavingRoomTime) > 5000))
+		if(leavingRoom && ((System.currentTimeMillis()-leavingRoomTime) < 5000))
 		{
 			Log.d(TAG, "trying to create a match, but currently leaving a room. will try to create once old room is done");
 			tryToCreateRoomOnLeave = true;
@@ -649,6 +648,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
                 	{
                 	    Log.e(TAG, "Exception reading snapshot: " + e.getMessage());
                 	}
+                	Games.Snapshots.discardAndClose(googleApiClient, openSnapshotResult.getSnapshot());
 
                		OriginJNIFunctions.originOnCloudData(data);
                 }
@@ -696,6 +696,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
                 	{
                 	    Log.e(TAG, "Exception reading snapshot: " + e.getMessage());
                 	}
+                	Games.Snapshots.discardAndClose(googleApiClient, openSnapshotResult.getSnapshot());
                 	
                		OriginJNIFunctions.originOnCloudData(data);
                 }
@@ -773,7 +774,6 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
         				if(pId != null && pName != null)
         				{
         					String regex = "[\\p{InCombiningDiacriticalMarks}\\p{IsLm}\\p{IsSk}]+";
-        					regex = Pattern.quote(regex);
 
         					try
         					{
@@ -866,7 +866,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 			}
 			else 
 			{
-	    		GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), OriginNativeActivity.nativeActivity, 0);
+	    		GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), OriginNativeActivity.nativeActivity, 0).show();
 				Log.e(TAG, "developer error when trying to connect: " + result.toString());
 
 	    		OriginNativeActivity.nativeActivity.resolvingGoogleApiError = true;

@@ -2,6 +2,7 @@ package com.obritra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.Player;
@@ -26,14 +27,16 @@ public class CloudSaveTest {
         OriginNativeActivity.loadFromCloud();
         assertEquals(List.of(List.of(2, 1), List.of(5, 6)), cloudEvents()); // not connected
 
-        PlayGames.signedInPlayer = new Player("g-arthur", "Arthur");
+        Player arthur = new Player("g-arthur", "Arthur");
+        PlayGames.signedInPlayer = arthur;
         OriginNativeActivity.authenticate();
         Game.idle();
         ShadowOriginJNIFunctions.calls.clear();
 
-        OriginNativeActivity.loadFromCloud(); // nothing saved yet: the load fails
+        OriginNativeActivity.loadFromCloud(); // nothing saved yet: the cloud is empty
         Game.idle();
-        assertEquals(List.of(List.of(3, 8), List.of(3, 9)), cloudEvents());
+        assertEquals(List.of(), cloudEvents());
+        assertArrayEquals(new byte[0], (byte[]) Game.calls("originOnCloudData").get(0)[0]);
 
         ShadowOriginJNIFunctions.calls.clear();
         OriginNativeActivity.saveToCloud(save, false);
@@ -49,6 +52,17 @@ public class CloudSaveTest {
         Game.idle();
         assertEquals(List.of(List.of(6, 7)), cloudEvents());
         assertArrayEquals(save, (byte[]) Game.calls("originOnCloudData").get(0)[0]);
+        assertTrue(PlayGames.openSnapshots.isEmpty()); // the loaded save was let go
+
+        // signed out on the device, the save cannot be opened; signed in again, the next save goes through
+        ShadowOriginJNIFunctions.calls.clear();
+        PlayGames.signedInPlayer = null;
+        OriginNativeActivity.saveToCloud(save, false);
+        Game.idle();
+        PlayGames.signedInPlayer = arthur;
+        OriginNativeActivity.saveToCloud(save, false);
+        Game.idle();
+        assertEquals(List.of(List.of(0, 12), List.of(1, 0)), cloudEvents());
     }
 
     private static List<List<Object>> cloudEvents() {

@@ -1,6 +1,6 @@
 // Stand-in for Google Play Games Services v2, a sign-in service this project cannot reach: only the members the game calls.
 // Holds what the Play Games app would hold on a device: nobody is signed in unless a test signs a player in;
-// achievements, scores and saved games stay in memory so they can be read back.
+// achievements, scores and saved games stay in memory so they can be read back, as do the saved games the game holds open.
 package com.google.android.gms.games;
 
 import android.app.Activity;
@@ -16,6 +16,7 @@ public final class PlayGames {
     public static final Set<String> unlockedAchievements = new HashSet<String>();
     public static final Map<String, Long> submittedScores = new HashMap<String, Long>();
     public static final Map<String, byte[]> savedGames = new HashMap<String, byte[]>();
+    public static final Set<String> openSnapshots = new HashSet<String>();
 
     public static GamesSignInClient getGamesSignInClient(Activity activity) { return new GamesSignInClient(); }
     public static PlayersClient getPlayersClient(Activity activity) { return new PlayersClient(); }

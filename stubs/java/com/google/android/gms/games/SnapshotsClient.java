@@ -26,9 +26,13 @@ public class SnapshotsClient {
 
     public Task<DataOrConflict<Snapshot>> open(String fileName, boolean createIfNotFound) {
         byte[] saved = PlayGames.savedGames.get(fileName);
+        if (PlayGames.signedInPlayer == null) {
+            return Tasks.forException(new IllegalStateException("no player is signed in"));
+        }
         if (saved == null && !createIfNotFound) {
             return Tasks.forException(new IllegalStateException("no saved game named " + fileName));
         }
+        PlayGames.openSnapshots.add(fileName);
         return Tasks.forResult(new DataOrConflict<Snapshot>(new Snapshot(fileName, saved == null ? new byte[0] : saved)));
     }
 
@@ -38,6 +42,12 @@ public class SnapshotsClient {
 
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange metadataChange) {
         PlayGames.savedGames.put(snapshot.getName(), snapshot.getSnapshotContents().getBytes());
+        PlayGames.openSnapshots.remove(snapshot.getName());
         return Tasks.forResult(snapshot.getMetadata());
+    }
+
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        PlayGames.openSnapshots.remove(snapshot.getName());
+        return Tasks.forResult(null);
     }
 }
