@@ -15,11 +15,11 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @TargetApi(14)
 public class WifiGroup implements Runnable {
@@ -45,7 +45,7 @@ public class WifiGroup implements Runnable {
 	public boolean thisDeviceIsOwner = false;
 
 	public LinkedList<String> expectedPeers = new LinkedList<String>();
-	private HashMap<String, WifiPeer> peers = new HashMap<String, WifiPeer>();
+	private Map<String, WifiPeer> peers = new ConcurrentHashMap<String, WifiPeer>();
 	private String groupCreatorId = null;
 	private String groupCreatorName = null;
 
@@ -169,7 +169,7 @@ public class WifiGroup implements Runnable {
 
 		try {
 			Log.d(TAG, "waiting for bgthread join...");
-			if (bgThreadRunning) {
+			if (bgThread.isAlive()) {
 				bgThread.join();
 			}
 			Log.d(TAG, "done!");
@@ -184,7 +184,7 @@ public class WifiGroup implements Runnable {
 		}
 		try {
 			Log.d(TAG, "waiting for udpthread join...");
-			if (udpThreadRunning) {
+			if (udpThread.isAlive()) {
 				udpThread.join();
 			}
 			Log.d(TAG, "done!");
@@ -425,6 +425,7 @@ public class WifiGroup implements Runnable {
 												+ " times; ending match");
 								OriginJNIFunctions
 										.originOnMatchEnd(1);
+								break;
 							}
 						}
 					}
@@ -592,11 +593,27 @@ public class WifiGroup implements Runnable {
 		case PACKET_OWNER_TO_CLIENT_HANDSHAKE:
 			try {
 				int size = input.readInt();
+				if (size < 0 || size > 1024) {
+					Log.e(TAG, "error peerId buf size too big: " + size);
+					OriginJNIFunctions
+							.originOnMatchEnd(1);
+					OriginJNIFunctions
+							.originOnMatchMakingError("Error: packet corrupted");
+					break;
+				}
 				byte[] peerIdBuf = new byte[size];
 				input.read(peerIdBuf, 0, peerIdBuf.length);
 				String peerId = new String(peerIdBuf);
 
 				size = input.readInt();
+				if (size < 0 || size > 1024) {
+					Log.e(TAG, "error peerNameBuf buf size too big: " + size);
+					OriginJNIFunctions
+							.originOnMatchEnd(1);
+					OriginJNIFunctions
+							.originOnMatchMakingError("Error: packet corrupted");
+					break;
+				}
 				byte[] peerNameBuf = new byte[size];
 				input.read(peerNameBuf, 0, peerNameBuf.length);
 				String peerName = new String(peerNameBuf);
@@ -622,6 +639,14 @@ public class WifiGroup implements Runnable {
 		case PACKET_CLIENT_CONNECT_WITH_PEER:
 			try {
 				int size = input.readInt();
+				if (size < 0 || size > 1024) {
+					Log.e(TAG, "error address buf size too big: " + size);
+					OriginJNIFunctions
+							.originOnMatchEnd(1);
+					OriginJNIFunctions
+							.originOnMatchMakingError("Error: packet corrupted");
+					break;
+				}
 				byte[] addressBuf = new byte[size];
 				input.read(addressBuf, 0, addressBuf.length);
 				String address = new String(addressBuf);
@@ -724,7 +749,8 @@ public class WifiGroup implements Runnable {
 
 	private void sendHandShakeToClients() {
 		int numOtherPeers = expectedPeers.size();
-		for (WifiCommunicationChannel channel : openChannels) {
+		// iterate over a copy: a failed send removes the channel
+		for (WifiCommunicationChannel channel : new ArrayList<WifiCommunicationChannel>(openChannels)) {
 			synchronized (channel) {
 				if (!channel.identified()
 						|| channel.getPeer().getNumConnectedPeers() < numOtherPeers) {
@@ -748,7 +774,7 @@ public class WifiGroup implements Runnable {
 						channel.output.flush();
 					} catch (IOException e) {
 						Log.e(TAG, "error sending hand shake packet");
-						if (ownerChannel == channel) {
+						if (thisDeviceIsOwner) {
 							WifiPeer peer = channel.getPeer();
 							if (peer != null) {
 								disconnectPeer(peer);

@@ -97,7 +97,7 @@ public class WifiGroupManager extends BroadcastReceiver
         currentGroup = addNewGroup();
         currentGroup.groupType = groupTypeAndKey;
         currentGroup.groupName = displayName;
-        currentGroup.setGroupCreator(thisDeviceId, thisDeviceName);
+        currentGroup.setGroupCreator(thisDeviceId, displayName);
         thisDeviceName = displayName;
 
         // begin broadcasting
@@ -117,6 +117,8 @@ public class WifiGroupManager extends BroadcastReceiver
             @Override
             public void onSuccess()
             {
+                if (currentGroup == null) return; // the group was removed meanwhile
+
                 // build the service info describing this wifi group
                 Map<String, String> groupInfo = new HashMap<String, String>();
                 groupInfo.put(FIELD_GROUP_TYPE, currentGroup.groupType);
@@ -406,6 +408,7 @@ public class WifiGroupManager extends BroadcastReceiver
     public void removeAllGroups()
     {
         Log.d(TAG, "removing all groups");
+        stopBroadcastingHostedGroup(0);
         for (Map.Entry<String, WifiGroup> entry : groups.entrySet())
         {
             WifiGroup group = entry.getValue();

@@ -57,7 +57,7 @@ public class WifiMatchTest {
             OriginNativeActivity.endMatch();
             Game.idle();
             assertNull(WifiGroupManager.instance.getCurrentGroup());
-            assertArrayEquals(new Object[] { Wifi.DEVICE, "Arthur's tablet", 0 }, Game.calls("originLocalPlayerChangedState").get(0));
+            assertArrayEquals(new Object[] { Wifi.DEVICE, "Arthur", 0 }, Game.calls("originLocalPlayerChangedState").get(0)); // the host as it named itself
             assertTrue(ShadowWifiP2pServices.actions.contains("cancelConnect"));
         } finally {
             client.disconnectAll();

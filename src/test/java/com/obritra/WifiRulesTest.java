@@ -21,7 +21,7 @@ import java.net.Socket;
 import stubs.ShadowOriginJNIFunctions;
 
 // job 12: the rules a match rests on: handshakes carry names in any script, a peer gone from the peer list is
-// dropped, a bad handshake or packet ends the match
+// dropped, a bad handshake or packet ends the match, as does a client the owner can no longer reach
 @RunWith(RobolectricTestRunner.class)
 public class WifiRulesTest {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
@@ -56,10 +56,30 @@ public class WifiRulesTest {
             Game.waitFor(() -> !Game.calls("originOnMatchMakingError").isEmpty());
             assertEquals("Error: packet corrupted", WifiHostTest.lastError());
             assertEquals(1, Game.calls("originOnMatchEnd").size());
-            corrupt.close();
+            corrupt.close(); // the owner's next handshake to it fails: its channel is dropped and the match ends
+            Game.waitFor(() -> Game.calls("originOnMatchEnd").size() == 2);
+            assertEquals("Error: Failed to connect to host.", WifiHostTest.lastError());
         } finally {
             client.disconnectAll();
             owner.disconnectAll();
+        }
+
+        // an owner whose handshake claims an id of negative size
+        try (ServerSocket fakeOwner = new ServerSocket(WifiGroup.GAME_PORT, 1, LOOPBACK)) {
+            ShadowOriginJNIFunctions.calls.clear();
+            WifiGroup joining = new WifiGroup(WifiGroupManager.instance);
+            joining.setOwnerInfo(LOOPBACK.getHostAddress(), false);
+            Socket toClient = fakeOwner.accept();
+            DataOutputStream out = new DataOutputStream(toClient.getOutputStream());
+            out.writeInt(12);
+            out.writeInt(1157563407);
+            out.writeInt(WifiGroup.PACKET_OWNER_TO_CLIENT_HANDSHAKE);
+            out.writeInt(-1);
+            out.flush();
+            Game.waitFor(() -> !Game.calls("originOnMatchMakingError").isEmpty());
+            assertEquals("Error: packet corrupted", WifiHostTest.lastError());
+            joining.disconnectAll();
+            toClient.close();
         }
 
         // a channel's packets: a good one, one of a size out of range, one cut short
