@@ -425,7 +425,6 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 								} catch (RuntimeExecutionException ex) {
 									Log.e(TAG,"cloud load fail: RuntimeExecutionException: "+task.getException().toString());
 									OriginJNIFunctions.originOnCloudEvent(3,8);
-									data = null;
 									return;
 								}
 								if (data==null) {

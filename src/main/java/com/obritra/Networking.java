@@ -73,9 +73,6 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
             }
 
             urlConnection.setUseCaches(false);
-            if(doPost) {
-                urlConnection.setFixedLengthStreamingMode(postNumBytes);
-            }
 
             int bytesLeft = postNumBytes;
             int sentBytesTotal = postNumBytes;
@@ -85,6 +82,7 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
 
             // send post request; a get has no body
             if(doPost) {
+                urlConnection.setFixedLengthStreamingMode(postNumBytes);
                 OutputStream out = urlConnection.getOutputStream();
                 out = new BufferedOutputStream(out);
                 int kByte = 100;

@@ -593,12 +593,7 @@ public class WifiGroup implements Runnable {
 		case PACKET_OWNER_TO_CLIENT_HANDSHAKE:
 			try {
 				int size = input.readInt();
-				if (size < 0 || size > 1024) {
-					Log.e(TAG, "error peerId buf size too big: " + size);
-					OriginJNIFunctions
-							.originOnMatchEnd(1);
-					OriginJNIFunctions
-							.originOnMatchMakingError("Error: packet corrupted");
+				if (corruptSize(size, "peerId")) {
 					break;
 				}
 				byte[] peerIdBuf = new byte[size];
@@ -606,12 +601,7 @@ public class WifiGroup implements Runnable {
 				String peerId = new String(peerIdBuf);
 
 				size = input.readInt();
-				if (size < 0 || size > 1024) {
-					Log.e(TAG, "error peerNameBuf buf size too big: " + size);
-					OriginJNIFunctions
-							.originOnMatchEnd(1);
-					OriginJNIFunctions
-							.originOnMatchMakingError("Error: packet corrupted");
+				if (corruptSize(size, "peerNameBuf")) {
 					break;
 				}
 				byte[] peerNameBuf = new byte[size];
@@ -639,12 +629,7 @@ public class WifiGroup implements Runnable {
 		case PACKET_CLIENT_CONNECT_WITH_PEER:
 			try {
 				int size = input.readInt();
-				if (size < 0 || size > 1024) {
-					Log.e(TAG, "error address buf size too big: " + size);
-					OriginJNIFunctions
-							.originOnMatchEnd(1);
-					OriginJNIFunctions
-							.originOnMatchMakingError("Error: packet corrupted");
+				if (corruptSize(size, "address")) {
 					break;
 				}
 				byte[] addressBuf = new byte[size];
@@ -662,12 +647,7 @@ public class WifiGroup implements Runnable {
 		case PACKET_CLIENT_TO_OWNER_HANDSHAKE:
 			try {
 				int size = input.readInt();
-				if (size < 0 || size > 1024) {
-					Log.e(TAG, "error peerId buf size too big: " + size);
-					OriginJNIFunctions
-							.originOnMatchEnd(1);
-					OriginJNIFunctions
-							.originOnMatchMakingError("Error: packet corrupted");
+				if (corruptSize(size, "peerId")) {
 					break;
 				}
 				byte[] peerIdBuf = new byte[size];
@@ -675,12 +655,7 @@ public class WifiGroup implements Runnable {
 				String peerId = new String(peerIdBuf);
 
 				size = input.readInt();
-				if (size < 0 || size > 1024) {
-					Log.e(TAG, "error peerNameBuf buf size too big: " + size);
-					OriginJNIFunctions
-							.originOnMatchEnd(1);
-					OriginJNIFunctions
-							.originOnMatchMakingError("Error: packet corrupted");
+				if (corruptSize(size, "peerNameBuf")) {
 					break;
 				}
 				byte[] peerNameBuf = new byte[size];
@@ -713,6 +688,19 @@ public class WifiGroup implements Runnable {
 			Log.e(TAG, "unknown api packet type: " + packetType);
 			break;
 		}
+	}
+
+	// a length field out of range marks the packet as corrupt, which ends the match
+	private static boolean corruptSize(int size, String field) {
+		if (size >= 0 && size <= 1024) {
+			return false;
+		}
+		Log.e(TAG, "error " + field + " buf size too big: " + size);
+		OriginJNIFunctions
+				.originOnMatchEnd(1);
+		OriginJNIFunctions
+				.originOnMatchMakingError("Error: packet corrupted");
+		return true;
 	}
 
 	private void sendHandShakeToGroupOwner() {
