@@ -162,7 +162,7 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 
             @Override
             public void onSuccess(Intent intent) {
-                OriginNativeActivity.nativeActivity.startActivityForResult(intent, 1003);
+                OriginNativeActivity.nativeActivity.startActivityForResult(intent, OriginNativeActivity.ACHIEVEMENT_INTENT);
             }
         });
 	}
@@ -199,7 +199,7 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 
                 @Override
                 public void onSuccess(Intent intent) {
-                    OriginNativeActivity.nativeActivity.startActivityForResult(intent, 1004);
+                    OriginNativeActivity.nativeActivity.startActivityForResult(intent, OriginNativeActivity.LEADERBOARD_INTENT);
                 }
             });
 		    
@@ -211,7 +211,7 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 
                 @Override
                 public void onSuccess(Intent intent) {
-                    OriginNativeActivity.nativeActivity.startActivityForResult(intent, 1004);
+                    OriginNativeActivity.nativeActivity.startActivityForResult(intent, OriginNativeActivity.LEADERBOARD_INTENT);
                 }
             });
 		}
@@ -270,17 +270,17 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 	public void saveToCloud(final byte[] data,boolean deleteOldCloudDataIfPresent) {
 		if (!googleAuth.isConnected()) {
 			Log.e(TAG,"trying to save to cloud, but not connected to google services");
-			OriginJNIFunctions.originOnCloudEvent(2,1);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_NOT_AVAILABLE,1);
 			return;
 		}
 		if (data.length>1024*1024) { // maximum is 1 mb of data
 			Log.e(TAG,"trying to save to cloud, but data is more than 1 MB");
-			OriginJNIFunctions.originOnCloudEvent(7,2);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DATA_TOO_LARGE,2);
 			return;
 		}
 		if (uploadResultsPending>0) {
 			Log.e(TAG,"trying to save to cloud, but it is busy");
-			OriginJNIFunctions.originOnCloudEvent(6,3);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_BUSY,3);
 			return;
 		}
 		Log.d(TAG,"saving to cloud: "+data.length+" bytes");
@@ -303,14 +303,14 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 	                    } catch (RuntimeExecutionException ex) {
 	                    	OriginJNIFunctions.originLogBugReportLow("cloud: RuntimeExecutionException trying to get result from cloud upload");
 	                    	Log.e(TAG,"RuntimeExecutionException trying to get result from cloud upload");
-	                    	OriginJNIFunctions.originOnCloudEvent(0,12);
+	                    	OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_ERROR,12);
 	                    	uploadResultsPending = 0;
 	                    	return;
 	                    }
                     	if (result==null) {
 	                    	Log.e(TAG,"null task result");
 	                    	OriginJNIFunctions.originLogBugReportLow("cloud: null task result");
-	                    	OriginJNIFunctions.originOnCloudEvent(0,13);
+	                    	OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_ERROR,13);
 	                    	uploadResultsPending = 0;
 	                    	return;
 	                    }
@@ -324,7 +324,7 @@ public class FMGoogleApi implements FMGoogleApiInterface {
                         
                         if (snapshot==null || snapshot.getSnapshotContents()==null) {
                         	Log.e(TAG,"snapshot is null");
-                        	OriginJNIFunctions.originOnCloudEvent(0,4);
+                        	OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_ERROR,4);
                         	uploadResultsPending = 0;
                         	return;
                         }
@@ -344,9 +344,9 @@ public class FMGoogleApi implements FMGoogleApiInterface {
                                     public void onComplete(Task<SnapshotMetadata> task) {
                                     	if (!task.isSuccessful()) {
     										Log.e(TAG,"failed to commit Snapshot.");
-    										OriginJNIFunctions.originOnCloudEvent(0,5);
+    										OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_ERROR,5);
     									} else {
-    										OriginJNIFunctions.originOnCloudEvent(1,0);
+    										OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_SUCCESSFUL,0);
     									}
                                     	uploadResultsPending = 0;
                                     }
@@ -359,12 +359,12 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 	public void loadFromCloud() {
 		if (!googleAuth.isConnected()) {
 			Log.e(TAG,"trying to load from cloud, but not connected to google services");
-			OriginJNIFunctions.originOnCloudEvent(5,6);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DOWNLOAD_NOT_AVAILABLE,6);
 			return;
 		}
 		if (downloadBusy) {
 			Log.e(TAG,"trying to save to cloud, but it is busy");
-			OriginJNIFunctions.originOnCloudEvent(6,7);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_BUSY,7);
 			return;
 		}
 		Log.d(TAG,"starting cloud load");
@@ -424,12 +424,12 @@ public class FMGoogleApi implements FMGoogleApiInterface {
 									data = task.getResult();
 								} catch (RuntimeExecutionException ex) {
 									Log.e(TAG,"cloud load fail: RuntimeExecutionException: "+task.getException().toString());
-									OriginJNIFunctions.originOnCloudEvent(3,8);
+									OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DOWNLOAD_ERROR,8);
 									return;
 								}
 								if (data==null) {
 									Log.e(TAG,"cloud load fail: null result: "+task.getException());
-									OriginJNIFunctions.originOnCloudEvent(3,9);
+									OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DOWNLOAD_ERROR,9);
 									return;
 								}
 								OriginJNIFunctions.originOnCloudData(data);
@@ -473,7 +473,7 @@ public class FMGoogleApi implements FMGoogleApiInterface {
     		return;
     	}
     	if (numBytesUploaded==numBytesToUpload) {
-	    	OriginJNIFunctions.originOnCloudEvent(1,0);
+	    	OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_SUCCESSFUL,0);
     	} else {
     		if (uploadErrorType!=-1) {
     			OriginJNIFunctions.originLogBugReportLow("cloud: upload error: "+uploadErrorType);
@@ -481,7 +481,7 @@ public class FMGoogleApi implements FMGoogleApiInterface {
     		} else {
     			OriginJNIFunctions.originLogBugReportLow("cloud: num bytes uploaded != num bytes to upload, and there is no error. got an unexpected null data response");
     			Log.e(TAG,"num bytes uploaded != num bytes to upload, and there is no error. got an unexpected null data response");
-    			OriginJNIFunctions.originOnCloudEvent(0,11);
+    			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_ERROR,11);
     		}
     	}
     }

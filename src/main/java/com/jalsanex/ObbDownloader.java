@@ -138,7 +138,7 @@ public class ObbDownloader implements IDownloaderClient
                 }
 
                 int flags = 0;
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     flags = PendingIntent.FLAG_IMMUTABLE;
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(OriginNativeActivity.nativeActivity, 0,

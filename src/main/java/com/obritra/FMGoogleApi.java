@@ -187,7 +187,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 		
 		Log.d(TAG, "showing achievements");
 	    Intent achIntent = Games.Achievements.getAchievementsIntent(googleApiClient);
-	    OriginNativeActivity.nativeActivity.startActivityForResult(achIntent, 1003);
+	    OriginNativeActivity.nativeActivity.startActivityForResult(achIntent, OriginNativeActivity.ACHIEVEMENT_INTENT);
 	}
 	
 	
@@ -229,13 +229,13 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 			{
 				Log.d(TAG, "showing all leaderboards");
 			    Intent intent = Games.Leaderboards.getAllLeaderboardsIntent(googleApiClient);
-				OriginNativeActivity.nativeActivity.startActivityForResult(intent, 1004);
+				OriginNativeActivity.nativeActivity.startActivityForResult(intent, OriginNativeActivity.LEADERBOARD_INTENT);
 			}
 			else
 			{
 				Log.d(TAG, "showing leaderboard: " + id);
 				Intent intent = Games.Leaderboards.getLeaderboardIntent(googleApiClient, id);
-				OriginNativeActivity.nativeActivity.startActivityForResult(intent, 1004);
+				OriginNativeActivity.nativeActivity.startActivityForResult(intent, OriginNativeActivity.LEADERBOARD_INTENT);
 			}
 		}
 	}
@@ -275,7 +275,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 		}
 		
 	    Intent intent = Games.Invitations.getInvitationInboxIntent(googleApiClient);
-	    OriginNativeActivity.nativeActivity.startActivityForResult(intent, 1005);
+	    OriginNativeActivity.nativeActivity.startActivityForResult(intent, OriginNativeActivity.INVITATIONS_INTENT);
 	}
 	
 	
@@ -525,19 +525,19 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 		if(!connected)
 		{
 			Log.e(TAG, "trying to save to cloud, but not connected to google services");
-			OriginJNIFunctions.originOnCloudEvent(2);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_NOT_AVAILABLE);
 			return;
 		}
 		else if(dataToSave.length > (1024*1024))
 		{
 			Log.e(TAG, "trying to save to cloud, but data is more than 1 MB");
-			OriginJNIFunctions.originOnCloudEvent(7);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DATA_TOO_LARGE);
 			return;			
 		}
 		else if(uploadResultsPending > 0)
 		{
 			Log.e(TAG, "trying to save to cloud, but it is busy");
-			OriginJNIFunctions.originOnCloudEvent(6);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_BUSY);
 			return;
 		}
 
@@ -587,11 +587,11 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 					if (!commit.getStatus().isSuccess()) 
 					{
 						Log.e(TAG, "Failed to commit Snapshot.");
-						OriginJNIFunctions.originOnCloudEvent(0);
+						OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_ERROR);
 					} 
 					else
 					{
-						OriginJNIFunctions.originOnCloudEvent(1);
+						OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_SUCCESSFUL);
 					}
 					
 					uploadResultsPending = 0;
@@ -601,7 +601,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 				else
 				{
 					Log.e(TAG, "snapshot is null");
-					OriginJNIFunctions.originOnCloudEvent(0);
+					OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_ERROR);
 					uploadResultsPending = 0;
 				}
 				return true;
@@ -618,13 +618,13 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 		if(!connected)
 		{
 			Log.e(TAG, "trying to load from cloud, but not connected to google services");
-			OriginJNIFunctions.originOnCloudEvent(5);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DOWNLOAD_NOT_AVAILABLE);
 			return;
 		}
 		else if(downloadBusy)
 		{
 			Log.e(TAG, "trying to save to cloud, but it is busy");
-			OriginJNIFunctions.originOnCloudEvent(6);
+			OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_BUSY);
 			return;
 		}
 		
@@ -652,7 +652,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 
                		OriginJNIFunctions.originOnCloudData(data);
                 }
-                else if(openSnapshotResult.getStatus().getStatusCode() == 4000)
+                else if(openSnapshotResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND)
             	{
                 	// new cloud save doesnt exist yet. if the old one does, hand its data over instead
                 	if(oldCloudDataExists())
@@ -683,7 +683,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
                 		OriginJNIFunctions.originOnCloudData(data);
                 	}
             	}
-                else if(openSnapshotResult.getStatus().getStatusCode() == 4004)
+                else if(openSnapshotResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT)
             	{
                 	// there was a conflict. just return whatever is in all of them
                 	byte[] data = new byte[0];
@@ -703,7 +703,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
                 else
                 {
                 	Log.e(TAG, "cloud save fail: " + openSnapshotResult.getStatus().getStatusCode() + " : " + openSnapshotResult.getStatus().getStatusMessage());
-                	OriginJNIFunctions.originOnCloudEvent(3);
+                	OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_DOWNLOAD_ERROR);
                 }
                 downloadBusy = false;
             }
@@ -719,7 +719,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 		{
         	if(numBytesUploaded == numBytesToUpload)
         	{
-        		OriginJNIFunctions.originOnCloudEvent(1);
+        		OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_SUCCESSFUL);
         	}
         	else if(uploadErrorType != -1)
         	{
@@ -728,7 +728,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
         	else
         	{
         		Log.e(TAG, "num bytes uploaded != num bytes to upload, and there is no error. got an unexpected null data response");
-        		OriginJNIFunctions.originOnCloudEvent(0);
+        		OriginJNIFunctions.originOnCloudEvent(OriginNativeActivity.CLOUD_UPLOAD_ERROR);
         	}
 		}
 	}
@@ -758,7 +758,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
         	{
         		Log.d(TAG, "loaded friends list result: " + result.toString());  
         		Log.d(TAG, "loaded friends list result: " + result.getStatus()); 
-        		if (result.getStatus().getStatusCode() != 0)
+        		if (result.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK)
         		{
         			Log.e(TAG, "error loading friends list: " + result.getStatus().getStatusCode() + ", " + result.getStatus());
         		}
@@ -856,7 +856,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 			    {
 					Log.d(TAG, "error when trying to connect, but google play services can resolve it");
 			    	OriginNativeActivity.nativeActivity.resolvingGoogleApiError = true;
-			    	result.startResolutionForResult(OriginNativeActivity.nativeActivity, 1002);
+			    	result.startResolutionForResult(OriginNativeActivity.nativeActivity, OriginNativeActivity.REQUEST_RESOLVE_ERROR);
 			    } 
 				catch (IntentSender.SendIntentException e) 
 	      		{
@@ -883,7 +883,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 		if (statusCode != GamesStatusCodes.STATUS_OK)
 		{
 			Log.e(TAG, "onRoomConnected, error: " + statusCode);
-			OriginJNIFunctions.originOnMatchEnd(1);
+			OriginJNIFunctions.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
 			return;
 		}
 		
@@ -940,7 +940,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 		if(leavingRoom == false)
 		{
 			Log.d(TAG, "onLeftRoom (disconnect event)");
-			OriginJNIFunctions.originOnMatchEnd(1);
+			OriginJNIFunctions.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
 		}
 		else
 		{
@@ -987,7 +987,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 		if (statusCode != GamesStatusCodes.STATUS_OK)
 		{
 			Log.e(TAG, "onRoomCreated, error: " + statusCode);
-			OriginJNIFunctions.originOnMatchEnd(1);
+			OriginJNIFunctions.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
 			return;
 		}
 		
@@ -1077,7 +1077,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 		for(String pId : participantIds)
 		{
 			Log.d(TAG, "peer connected: " + pId);
-			OriginJNIFunctions.originPlayerChangedState(pId, 2);
+			OriginJNIFunctions.originPlayerChangedState(pId, OriginNativeActivity.PLAYER_STATE_CONNECTED);
 		}
 		updateMatchPlayers(room);
 	}
@@ -1092,7 +1092,7 @@ RoomStatusUpdateListener, OnInvitationReceivedListener
 		for(String pId : participantIds)
 		{
 			Log.d(TAG, "peer disconnected: " + pId);
-			OriginJNIFunctions.originPlayerChangedState(pId, 1);
+			OriginJNIFunctions.originPlayerChangedState(pId, OriginNativeActivity.PLAYER_STATE_DISCONNECTED);
 		}
 		updateMatchPlayers(room);
 	}

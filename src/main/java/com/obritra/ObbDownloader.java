@@ -44,18 +44,18 @@ public class ObbDownloader implements IDownloaderClient {
 	private static final float SMOOTHING_FACTOR = 0.005F;
 	
 	private static final OBBFile[] obbFiles = {
-            new OBBFile(101045, 570073378L, 101045, 15231189L),
-            new OBBFile(101044, 454855234L, 101044, 15231189L),
-            new OBBFile(101043, 610403528L, 101043, 15231189L),
-            new OBBFile(101042, 500675972L, 101042, 15231189L),
-            new OBBFile(101041, 532380673L, 101041, 15231189L),
-            new OBBFile(101040, 555434195L, 101040, 15231189L),
+            new OBBFile(AppVars.mainObbVersion_astc, AppVars.mainObbSize_astc, AppVars.patchObbVersion_astc, AppVars.patchObbSize_astc),
+            new OBBFile(AppVars.mainObbVersion_pvr, AppVars.mainObbSize_pvr, AppVars.patchObbVersion_pvr, AppVars.patchObbSize_pvr),
+            new OBBFile(AppVars.mainObbVersion_etc2, AppVars.mainObbSize_etc2, AppVars.patchObbVersion_etc2, AppVars.patchObbSize_etc2),
+            new OBBFile(AppVars.mainObbVersion_atc, AppVars.mainObbSize_atc, AppVars.patchObbVersion_atc, AppVars.patchObbSize_atc),
+            new OBBFile(AppVars.mainObbVersion_dxt, AppVars.mainObbSize_dxt, AppVars.patchObbVersion_dxt, AppVars.patchObbSize_dxt),
+            new OBBFile(AppVars.mainObbVersion_etc, AppVars.mainObbSize_etc, AppVars.patchObbVersion_etc, AppVars.patchObbSize_etc),
 	};
 	
-	private static final int obbMainVersion = obbFiles[1].mainVersion;
-	private static final long obbMainSize = obbFiles[1].mainSize;
-	private static final int obbPatchVersion = obbFiles[1].patchVersion;
-	private static final long obbPatchSize = obbFiles[1].patchSize;
+	private static final int obbMainVersion = obbFiles[AppVars.OBB_TYPE_TO_USE].mainVersion;
+	private static final long obbMainSize = obbFiles[AppVars.OBB_TYPE_TO_USE].mainSize;
+	private static final int obbPatchVersion = obbFiles[AppVars.OBB_TYPE_TO_USE].patchVersion;
+	private static final long obbPatchSize = obbFiles[AppVars.OBB_TYPE_TO_USE].patchSize;
 		
 	private static final XAPKFile[] xAPKS = {
 			new XAPKFile(true, obbMainVersion, obbMainSize), 

@@ -392,7 +392,7 @@ public class OriginNativeActivity extends NativeActivity {
                             public void onClick(DialogInterface d, int which) {
                                 ActivityCompat.requestPermissions(nativeActivity,
                                         FMPermissionHelper.permissionsToAskFor.toArray(new String[FMPermissionHelper.permissionsToAskFor.size()]),
-                                        1);
+                                        FMPermissionHelper.REQUEST_PERMISSIONS);
                             }
                         })
                         .setCancelable(false)
@@ -738,7 +738,7 @@ public class OriginNativeActivity extends NativeActivity {
             wifip2p.onPause();
             wifip2p.endMatch();
         }
-        OriginJNIFunctions.originOnMatchEnd(1);
+        OriginJNIFunctions.originOnMatchEnd(END_MATCH_REASON_ERROR);
         OriginJNIFunctions.originOnMatchMakingError("Please restart multiplayer.");
     }
 
@@ -1436,7 +1436,7 @@ public class OriginNativeActivity extends NativeActivity {
             return nativeActivity.wifip2p.startLocalMatchRoom(roomName, password);
         } else {
             OriginJNIFunctions.originOnMatchMakingError("Error, wifi p2p is not available on this device. Requires Android 4.1 (jellybean)");
-            OriginJNIFunctions.originOnMatchEnd(1);
+            OriginJNIFunctions.originOnMatchEnd(END_MATCH_REASON_ERROR);
         }
         return "";
     }
@@ -1455,7 +1455,7 @@ public class OriginNativeActivity extends NativeActivity {
             nativeActivity.wifip2p.connectToWifiServer(id);
         } else {
             OriginJNIFunctions.originOnMatchMakingError("Error, wifi p2p is not available on this device. Requires Android 4.1 (jellybean)");
-            OriginJNIFunctions.originOnMatchEnd(1);
+            OriginJNIFunctions.originOnMatchEnd(END_MATCH_REASON_ERROR);
         }
     }
 

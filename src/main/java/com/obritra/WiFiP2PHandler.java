@@ -148,7 +148,7 @@ public class WiFiP2PHandler {
         WifiGroup chosenGroup = groupManager.getGroupCreatedBy(deviceId);
         if(chosenGroup == null) {
             Log.e(TAG, "Error: trying to connect to a group, but it does not exist. Please recreate the group and try again.");
-            OriginJNIFunctions.originOnMatchEnd(1);
+            OriginJNIFunctions.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
             OriginJNIFunctions.originOnMatchMakingError("Error: trying to connect to a group, but it does not exist. Please recreate the group and try again.");
             return;
         }

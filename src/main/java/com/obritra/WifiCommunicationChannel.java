@@ -128,7 +128,7 @@ public class WifiCommunicationChannel {
                 int dataSize = input.readInt();
                 if (dataSize < 1 || dataSize > MAX_PACKET_SIZE) {
                     Log.e(TAG, "packet error, got size: " + String.valueOf(dataSize));
-                    OriginJNIFunctions.originOnMatchEnd(1);
+                    OriginJNIFunctions.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
                     OriginJNIFunctions.originOnMatchMakingError("Error: got packet size 0.");
                     return null;
                 }
@@ -139,7 +139,7 @@ public class WifiCommunicationChannel {
                     int byteValue = input.read();
                     if (byteValue == -1) {
                         Log.e(TAG, "error reading packet. got -1. probably disconnected");
-                        OriginJNIFunctions.originOnMatchEnd(1);
+                        OriginJNIFunctions.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
                         OriginJNIFunctions.originOnMatchMakingError("Error: error reading packet data.");
                         return null;
                     }
@@ -151,7 +151,7 @@ public class WifiCommunicationChannel {
                 if (readBytes != dataSize) {
                     Log.e(TAG, "error reading packet. tried to read " + String.valueOf(dataSize) +
                             " bytes, but actually read " + String.valueOf(readBytes) + " bytes.");
-                    OriginJNIFunctions.originOnMatchEnd(1);
+                    OriginJNIFunctions.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
                     return null;
                 }
 

@@ -1,6 +1,7 @@
 package com.obritra;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +22,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class WifiGroup implements Runnable {
 	public static final String TAG = "wifi_group";
 
@@ -331,7 +332,7 @@ public class WifiGroup implements Runnable {
 				iter.remove();
 				disconnectPeer(peer);
 				OriginJNIFunctions.originLocalPlayerChangedState(peer.id,
-						peer.name, 4);
+						peer.name, OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_DISCONNECTED);
 			}
 		}
 	}
@@ -390,7 +391,7 @@ public class WifiGroup implements Runnable {
 													+ numTriesConnectingToGroupOwner
 													+ " times; ending match");
 									OriginJNIFunctions
-											.originOnMatchEnd(1);
+											.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
 									break;
 								}
 							}
@@ -424,7 +425,7 @@ public class WifiGroup implements Runnable {
 												+ numTriesConnectingToClient
 												+ " times; ending match");
 								OriginJNIFunctions
-										.originOnMatchEnd(1);
+										.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
 								break;
 							}
 						}
@@ -453,7 +454,7 @@ public class WifiGroup implements Runnable {
 													+ numTriesConnectingToServer
 													+ " times; ending match");
 									OriginJNIFunctions
-											.originOnMatchEnd(1);
+											.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
 								}
 							}
 						}
@@ -617,7 +618,7 @@ public class WifiGroup implements Runnable {
 				int numOtherPeers = input.readInt();
 				if (openChannels.size() == numOtherPeers + 1) {
 					OriginJNIFunctions.originLocalPlayerChangedState(peer.id,
-							peer.name, 3);
+							peer.name, OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_CONNECTED);
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "error reading api packet: PACKET_HANDSHAKE");
@@ -677,7 +678,7 @@ public class WifiGroup implements Runnable {
 					if (!wasReady) {
 						OriginJNIFunctions.originLocalPlayerChangedState(
 								peer.id, peer.name,
-								3);
+								OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_CONNECTED);
 					}
 				}
 			} catch (IOException e) {
@@ -697,7 +698,7 @@ public class WifiGroup implements Runnable {
 		}
 		Log.e(TAG, "error " + field + " buf size too big: " + size);
 		OriginJNIFunctions
-				.originOnMatchEnd(1);
+				.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
 		OriginJNIFunctions
 				.originOnMatchMakingError("Error: packet corrupted");
 		return true;
@@ -769,13 +770,13 @@ public class WifiGroup implements Runnable {
 								OriginJNIFunctions
 										.originLocalPlayerChangedState(peer.id,
 												peer.name,
-												4);
+												OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_DISCONNECTED);
 							} else {
 								channel.disconnect();
 								openChannels.remove(channel);
 							}
 							OriginJNIFunctions
-									.originOnMatchEnd(1);
+									.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
 							OriginJNIFunctions
 									.originOnMatchMakingError("Error: Failed to connect to host.");
 						}

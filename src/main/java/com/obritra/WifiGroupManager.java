@@ -413,7 +413,7 @@ public class WifiGroupManager extends BroadcastReceiver
         {
             WifiGroup group = entry.getValue();
             group.disconnectAll();
-            OriginJNIFunctions.originLocalPlayerChangedState(group.getCreatorId(), group.getCreatorName(), 0);
+            OriginJNIFunctions.originLocalPlayerChangedState(group.getCreatorId(), group.getCreatorName(), OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_UNAVAILABLE);
         }
         groups.clear();
         currentGroup = null;
@@ -615,7 +615,7 @@ public class WifiGroupManager extends BroadcastReceiver
         WifiGroup group = addNewGroup(groupId);
         group.setGroupCreator(creatorId, groupName);
 
-        OriginJNIFunctions.originLocalPlayerChangedState(creatorId, groupName, 1);
+        OriginJNIFunctions.originLocalPlayerChangedState(creatorId, groupName, OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_AVAILABLE);
     }
 
     // logs the error, ends matchmaking and informs the client if asked, optionally shows a toast
@@ -667,7 +667,7 @@ public class WifiGroupManager extends BroadcastReceiver
             final int numRetries = 0; // end match right this second
             stopBroadcastingHostedGroup(numRetries);
             stopSearchingForGroups(numRetries);
-            OriginJNIFunctions.originOnMatchEnd(1);
+            OriginJNIFunctions.originOnMatchEnd(OriginNativeActivity.END_MATCH_REASON_ERROR);
         }
         if (shouldInformOriginClient)
         {

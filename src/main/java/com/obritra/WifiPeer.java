@@ -24,7 +24,7 @@ public class WifiPeer
     {
         id = deviceId;
         name = deviceName;
-        status = 0;
+        status = OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_UNAVAILABLE;
         isGroupCreator = false;
         isGroupOwner = false;
         channel = null;
@@ -94,11 +94,11 @@ public class WifiPeer
 
     private String getStatusString()
     {
-        if (status == 0) return "unavailable";
-        if (status == 1) return "available";
-        if (status == 2) return "connecting";
-        if (status == 3) return "connected";
-        if (status == 4) return "disconnected";
+        if (status == OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_UNAVAILABLE) return "unavailable";
+        if (status == OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_AVAILABLE) return "available";
+        if (status == OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_CONNECTING) return "connecting";
+        if (status == OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_CONNECTED) return "connected";
+        if (status == OriginNativeActivity.LOCAL_MATCH_PLAYER_STATE_DISCONNECTED) return "disconnected";
         return "unknown";
     }
 }

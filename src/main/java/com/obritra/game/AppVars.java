@@ -68,7 +68,7 @@ public class AppVars {
 	public static final int OBB_TYPE_DXT = 4;
 	public static final int OBB_TYPE_ETC = 5;
 
-	public static final int OBB_TYPE_TO_USE =  1;
+	public static final int OBB_TYPE_TO_USE =  OBB_TYPE_PVR;
   
 	// this is for ASTC OBB
 	public static final int mainObbVersion_astc = 101045;
