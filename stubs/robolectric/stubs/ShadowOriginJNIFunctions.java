@@ -59,7 +59,7 @@ public class ShadowOriginJNIFunctions {
     @Implementation protected static void originUpdateInputText(String text, int glInputId) { record("originUpdateInputText", text, glInputId); }
     @Implementation protected static void originReceiveInputText(String text, int glInputId) { record("originReceiveInputText", text, glInputId); }
     @Implementation protected static void originSetHasVibrate(boolean hasVibrate) { record("originSetHasVibrate", hasVibrate); }
-    @Implementation protected static void originOnRequestEvent(int requestId, int type, byte[] data, int a, int b, int c, int d, int e) { record("originOnRequestEvent", requestId, type, data, a, b, c, d, e); }
+    @Implementation protected static void originOnRequestEvent(int requestId, int type, byte[] data, int size, int curSent, int totalSent, int curReceived, int totalReceived) { record("originOnRequestEvent", requestId, type, data, size, curSent, totalSent, curReceived, totalReceived); }
     @Implementation protected static void originSetSafeInsets(double left, double top, double right, double bottom) { record("originSetSafeInsets", left, top, right, bottom); }
     @Implementation protected static void originStart(NativeActivity nativeActivityObj) { record("originStart", nativeActivityObj.getClass().getSimpleName()); }
     @Implementation protected static void originRestart() { record("originRestart"); }
@@ -72,6 +72,6 @@ public class ShadowOriginJNIFunctions {
     @Implementation protected static void originOnCloudData(byte[] data) { record("originOnCloudData", data); }
     @Implementation protected static void originOnCloudEvent(int eventType, int errorCode) { record("originOnCloudEvent", eventType, errorCode); }
     @Implementation protected static void originOnRequestedProductsInfoChanged(boolean newData) { record("originOnRequestedProductsInfoChanged", newData); }
-    @Implementation protected static void originAddAvailableProduct(String a, String b, String c, String d, String e, double f) { record("originAddAvailableProduct", a, b, c, d, e, f); }
+    @Implementation protected static void originAddAvailableProduct(String productId, String title, String description, String priceString, String priceAscii, double priceAmount) { record("originAddAvailableProduct", productId, title, description, priceString, priceAscii, priceAmount); }
     @Implementation protected static void originOnPurchaseResult(int purchaseType, String productId, int quantity, String message, String token, boolean verify, boolean restore) { record("originOnPurchaseResult", purchaseType, productId, quantity, message, token, verify, restore); }
 }

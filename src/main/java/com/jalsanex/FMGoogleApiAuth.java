@@ -148,13 +148,13 @@ public class FMGoogleApiAuth implements FMGoogleApiAuthInterface {
         Log.d(TAG,"successfully logged in, connected to google api");
         connected = true;
        
-        boolean wasLoggedBefore = !Objects.equals(currentPlayerId, player.getPlayerId());
+        boolean playerChanged = !Objects.equals(currentPlayerId, player.getPlayerId());
 
         currentPlayer = player;
         currentPlayerId = player.getPlayerId();
        
         // notify native code only when the player changed
-        if (wasLoggedBefore) {
+        if (playerChanged) {
             OriginJNIFunctions.originOnPlayerAuthenticated();
         }
 

@@ -46,7 +46,7 @@ InterstitialAd mInterstitialAd;
 
             
    		        
-   		     String beg = rawValue.substring(0,11);
+   		     String prefix = rawValue.substring(0,11);
 		 		        
 		 		        
 		 		        //tokenize the string
@@ -59,12 +59,12 @@ InterstitialAd mInterstitialAd;
 		 		          str[i] = k;
 		 		          i++;
 		 		         }
-		 		        String fr = str[0];
-		 		        String nd = str[1];
+		 		        String first = str[0];
+		 		        String second = str[1];
 		 		        //reverse string code starts here
 		 		        
-		 		        char[] arrayFirst = fr.toCharArray();
-		 		        char[] arraySecond= nd.toCharArray();
+		 		        char[] arrayFirst = first.toCharArray();
+		 		        char[] arraySecond= second.toCharArray();
 		 		       char[] resultO1= new char[arrayFirst.length];   
 		 		      char[] resultO2= new char[arraySecond.length];  
 		 		        //reverse the result
@@ -80,15 +80,14 @@ InterstitialAd mInterstitialAd;
 		 		           resultO2[l]=arraySecond[m];  
 		 		           l++;
 		 		       }
-		 		     String nfr = new String(resultO1);
-		 		     String nnd = new String(resultO2);
+		 		     String reversedFirst = new String(resultO1);
+		 		     String reversedSecond = new String(resultO2);
 
-		 		     String nfs = Character.toString(separator);
-		 		     value = beg+nfr+nfs+nnd;
+		 		     value = prefix+reversedFirst+separator+reversedSecond;
 
 		        
 		        mInterstitialAd = new InterstitialAd(this);
-				final Intent ActKe = new Intent(this, OriginNativeActivity.class);
+				final Intent gameIntent = new Intent(this, OriginNativeActivity.class);
 		        mInterstitialAd.setAdUnitId(value);
 		        AdRequest adRequest = new AdRequest.Builder().build();
 		        mInterstitialAd.loadAd(adRequest);
@@ -103,7 +102,7 @@ InterstitialAd mInterstitialAd;
 		                @Override
 		                   public void onAdClosed() {
 		                        super.onAdClosed();
-		                        startActivity(ActKe);
+		                        startActivity(gameIntent);
 		                   }
 		                        
 		                /*
@@ -114,7 +113,7 @@ InterstitialAd mInterstitialAd;
 		                 @Override
 		                   public void onAdFailedToLoad(int errorCode) {
 		                        super.onAdClosed();
-		                        startActivity(ActKe);
+		                        startActivity(gameIntent);
 		                   }; 
 		                        
 		                /*

@@ -20,7 +20,7 @@ public class OriginJNIFunctions {
     // Allows user to change the app orientation (e.g., portrait, landscape, etc.)
     // if we want the user's game to force the game into a certain orientation at all times.
     /*! \return The bootUpOrientation saved in AppPrefs. */
-    public static native int originGetBootUpOrientationAppPreference(int portrait, int landscape);
+    public static native int originGetBootUpOrientationAppPreference(int savedOrientation, int allowedOrientations);
     public static native void originApplyAllowedOrientations();
 
     public static native void originLogBugReport(String s);
@@ -40,7 +40,7 @@ public class OriginJNIFunctions {
     // type = 1 = complete
     // type = 2 = progress, sending post data
     // type = 3 = progress, receiving post data
-    public static native void originOnRequestEvent(int requestId, int type, byte[] data, int curSent, int totalSent, int curReceived, int totalReceived, int size);
+    public static native void originOnRequestEvent(int requestId, int type, byte[] data, int size, int curSent, int totalSent, int curReceived, int totalReceived);
 
     // Android Notch, pass bounds to engine
     public static native void originSetSafeInsets(double left, double top, double right, double bottom);
@@ -62,7 +62,7 @@ public class OriginJNIFunctions {
 
     public static native void originOnPlayerAuthenticated();
     public static native void originSyncLocalPlayer(String userId, String displayName);
-    public static native void originLocalPlayerChangedState(String userName, String userId, int state);
+    public static native void originLocalPlayerChangedState(String userId, String userName, int state);
     public static native void originPlayerChangedState(String accountId, int state);
 
     // online multiplayer
@@ -70,7 +70,7 @@ public class OriginJNIFunctions {
     public static native void originOnMatchEnd(int state);
 
     public static native void originOnRoomConnected(String[] accountIds, String[] accountNames, String[] accountTags);
-    public static native void originOnReceivedInvite(String inviterName, int invitationType);
+    public static native void originOnReceivedInvite(String invitationId, int invitationType);
 
     public static native void originOnMatchDataReceived(String accountId, byte[] data);
 
@@ -95,24 +95,24 @@ public class OriginJNIFunctions {
     //
     // Heyzap interstitials
     //
-    public static native void origin_heyzap_icb_didHideAdWithTag(String deviceId);
-    public static native void origin_heyzap_icb_didFailToShowAdWithTag(String deviceId, int errorType);
-    public static native void origin_heyzap_icb_didFailToReceiveAdWithTag(String deviceId);
-    public static native void origin_heyzap_icb_didClickAdWithTag(String deviceId);
-    public static native void origin_heyzap_icb_didReceiveAdWithTag(String deviceId);
-    public static native void origin_heyzap_icb_didShowAdWithTag(String deviceId);
+    public static native void origin_heyzap_icb_didHideAdWithTag(String tag);
+    public static native void origin_heyzap_icb_didFailToShowAdWithTag(String tag, int errorType);
+    public static native void origin_heyzap_icb_didFailToReceiveAdWithTag(String tag);
+    public static native void origin_heyzap_icb_didClickAdWithTag(String tag);
+    public static native void origin_heyzap_icb_didReceiveAdWithTag(String tag);
+    public static native void origin_heyzap_icb_didShowAdWithTag(String tag);
 
     //
     // Heyzap rewarded videos
     //
-    public static native void origin_heyzap_rvcb_didFailToReceiveAdWithTag(String deviceId);
-    public static native void origin_heyzap_rvcb_didReceiveAdWithTag(String deviceId);
-    public static native void origin_heyzap_rvcb_didFailToShowAdWithTag(String deviceId, int errorType);
-    public static native void origin_heyzap_rvcb_didCompleteAdWithTag(String deviceId);
-    public static native void origin_heyzap_rvcb_didFailToCompleteAdWithTag(String deviceId);
-    public static native void origin_heyzap_rvcb_didClickAdWithTag(String deviceId);
-    public static native void origin_heyzap_rvcb_didHideAdWithTag(String deviceId);
-    public static native void origin_heyzap_rvcb_didShowAdWithTag(String deviceId);
+    public static native void origin_heyzap_rvcb_didFailToReceiveAdWithTag(String tag);
+    public static native void origin_heyzap_rvcb_didReceiveAdWithTag(String tag);
+    public static native void origin_heyzap_rvcb_didFailToShowAdWithTag(String tag, int errorType);
+    public static native void origin_heyzap_rvcb_didCompleteAdWithTag(String tag);
+    public static native void origin_heyzap_rvcb_didFailToCompleteAdWithTag(String tag);
+    public static native void origin_heyzap_rvcb_didClickAdWithTag(String tag);
+    public static native void origin_heyzap_rvcb_didHideAdWithTag(String tag);
+    public static native void origin_heyzap_rvcb_didShowAdWithTag(String tag);
 
     //
     // Heyzap offer wall
@@ -127,7 +127,7 @@ public class OriginJNIFunctions {
     // This may happen on startup when the local app store cache is refreshed.
     // These will be called every time, but typically an optimization is needed where you only re-apply these when the data changes.
     public static native void originOnRequestedProductsInfoChanged(boolean newData);
-    public static native void originAddAvailableProduct(String productType, String title, String productId, String priceString, String description, double productId2);
+    public static native void originAddAvailableProduct(String productId, String title, String description, String priceString, String priceAscii, double priceAmount);
     public static native void originOnPurchaseResult(int purchaseType, String stateStorageID, int tag, String title, String description, boolean purchased, boolean issuedSuccessfully);
 
 

@@ -1431,9 +1431,9 @@ public class OriginNativeActivity extends NativeActivity {
     // ---------------------------------
     // wifi p2p
 
-    public static String startLocalMatchRoom(String roomName, String password) {
+    public static String startLocalMatchRoom(String groupTypeAndKey, String displayName) {
         if (nativeActivity.wifip2p != null) {
-            return nativeActivity.wifip2p.startLocalMatchRoom(roomName, password);
+            return nativeActivity.wifip2p.startLocalMatchRoom(groupTypeAndKey, displayName);
         } else {
             OriginJNIFunctions.originOnMatchMakingError("Error, wifi p2p is not available on this device. Requires Android 4.1 (jellybean)");
             OriginJNIFunctions.originOnMatchEnd(END_MATCH_REASON_ERROR);
@@ -1441,9 +1441,9 @@ public class OriginNativeActivity extends NativeActivity {
         return "";
     }
 
-    public static String findWifiServers(String password, String ownId) {
+    public static String findWifiServers(String groupTypeAndKey, String displayName) {
         if (nativeActivity.wifip2p != null) {
-            return nativeActivity.wifip2p.findWifiServers(password, ownId);
+            return nativeActivity.wifip2p.findWifiServers(groupTypeAndKey, displayName);
         } else {
             OriginJNIFunctions.originOnMatchMakingError("Error, wifi p2p is not available on this device. Requires Android 4.1 (jellybean)");
         }

@@ -22,8 +22,8 @@ public class WiFiP2PHandler {
     private IntentFilter mIntentFilter;
     private boolean registeredReceiver;
 
-    private String lastSearchSessionId;
-    private String lastSearchSessionName;
+    private String lastSearchGroupTypeAndKey;
+    private String lastSearchDisplayName;
 
     public WiFiP2PHandler() {
         Log.d(TAG, "creating wifi p2p handler");
@@ -50,8 +50,8 @@ public class WiFiP2PHandler {
             registerReceiver();
         }
 
-        lastSearchSessionId = null;
-        lastSearchSessionName = null;
+        lastSearchGroupTypeAndKey = null;
+        lastSearchDisplayName = null;
     }
 
     public boolean wasSuccessfullyInitialized() {
@@ -80,23 +80,23 @@ public class WiFiP2PHandler {
         return WifiGroupManager.thisDeviceName;
     }
 
-    public String startLocalMatchRoom(String groupId, String sessionName) {
-        return groupManager.startNewGroup(groupId, sessionName);
+    public String startLocalMatchRoom(String groupTypeAndKey, String displayName) {
+        return groupManager.startNewGroup(groupTypeAndKey, displayName);
     }
 
-    public String findWifiServers(String groupId, String sessionName) {
-        lastSearchSessionId = groupId;
-        lastSearchSessionName = sessionName;
-        return groupManager.startSearchingForGroups(groupId, sessionName, 5);
+    public String findWifiServers(String groupTypeAndKey, String displayName) {
+        lastSearchGroupTypeAndKey = groupTypeAndKey;
+        lastSearchDisplayName = displayName;
+        return groupManager.startSearchingForGroups(groupTypeAndKey, displayName, 5);
     }
 
     public String restartFindWifiServers() {
-        if(lastSearchSessionId == null || lastSearchSessionName == null) {
+        if(lastSearchGroupTypeAndKey == null || lastSearchDisplayName == null) {
             Log.e(TAG, "Error: Trying to restart local match search, but search terms don't exist. Please restart local match process.");
             OriginNativeActivity.showToast("Error: Trying to restart local match search, but search terms don't exist. Please restart local match process.", true);
             return "";
         }
-        return groupManager.startSearchingForGroups(lastSearchSessionId, lastSearchSessionName, 5);
+        return groupManager.startSearchingForGroups(lastSearchGroupTypeAndKey, lastSearchDisplayName, 5);
     }
 
     public void disconnectPlayerFromOthers(String deviceId) {

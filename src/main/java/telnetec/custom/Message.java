@@ -16,10 +16,10 @@ public class Message {
 	public static void Start3(Context context){
 	}
 	public static void TelnetecCustomMessage(Context context){
-	    Spanned appName = Html
+	    Spanned text = Html
 	            .fromHtml("Thanks for play!!!");
-	Toast.makeText(context, appName, Toast.LENGTH_LONG).show();
-	Toast.makeText(context, appName, Toast.LENGTH_LONG).show();
-	Toast.makeText(context, appName, Toast.LENGTH_LONG).show();
+	Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+	Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+	Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 	}
 }
