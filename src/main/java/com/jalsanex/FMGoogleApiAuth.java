@@ -128,7 +128,7 @@ public class FMGoogleApiAuth implements FMGoogleApiAuthInterface {
     }
     private void _onLogInPart2Result(Task<Player> task) {
         if (task.isSuccessful()) {
-            Player player = (Player) task.getResult();
+            Player player = task.getResult();
            
             if (player!=null) {
                 Log.d(TAG,"successfully got player");

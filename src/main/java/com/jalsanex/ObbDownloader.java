@@ -98,7 +98,7 @@ public class ObbDownloader implements IDownloaderClient
         XAPKFile xf = xAPKS[0];
         String fileName = Helpers.getExpansionAPKFileName(OriginNativeActivity.nativeActivity,
                 xf.mIsMain, xf.mFileVersion);
-        return com.google.android.vending.expansion.downloader.Helpers.generateSaveFileName(OriginNativeActivity.nativeActivity, fileName);
+        return Helpers.generateSaveFileName(OriginNativeActivity.nativeActivity, fileName);
     }
 
     public String getPatchObb()
@@ -107,7 +107,7 @@ public class ObbDownloader implements IDownloaderClient
         XAPKFile xf = xAPKS[1];
         String fileName = Helpers.getExpansionAPKFileName(OriginNativeActivity.nativeActivity,
                 xf.mIsMain, xf.mFileVersion);
-        return com.google.android.vending.expansion.downloader.Helpers.generateSaveFileName(OriginNativeActivity.nativeActivity, fileName);
+        return Helpers.generateSaveFileName(OriginNativeActivity.nativeActivity, fileName);
     }
 
     public boolean download()
@@ -219,7 +219,7 @@ public class ObbDownloader implements IDownloaderClient
                                 xf.mFileSize, false))
                             return "files do not exist first: " + i;
 
-                        fileName = com.google.android.vending.expansion.downloader.Helpers.generateSaveFileName(OriginNativeActivity.nativeActivity, fileName);
+                        fileName = Helpers.generateSaveFileName(OriginNativeActivity.nativeActivity, fileName);
                         File f = new File(getVerifyLogFilename(fileName));
                         if(!f.exists())
                         {
@@ -257,7 +257,7 @@ public class ObbDownloader implements IDownloaderClient
                                 xf.mFileSize, false))
                             return "files do not exist second: " + i;
 
-                        fileName = com.google.android.vending.expansion.downloader.Helpers.generateSaveFileName(OriginNativeActivity.nativeActivity, fileName);
+                        fileName = Helpers.generateSaveFileName(OriginNativeActivity.nativeActivity, fileName);
                         File f = new File(getVerifyLogFilename(fileName));
                         if(!f.exists())
                         {

@@ -66,7 +66,7 @@ class Networking extends AsyncTask<String, Integer, byte[]> {
                 urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundry);
             }
 
-            urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(postNumBytes));
+            urlConnection.setRequestProperty("Content-Length", Integer.toString(postNumBytes));
 
             for(int z = 0; z < numHeadersKeysPlusValues; z+=2) {
                 urlConnection.setRequestProperty(headers[z], headers[z+1]);

@@ -718,8 +718,7 @@ public class ObbDownloader implements IDownloaderClient {
 	
 	private String getVerifyLogFilename(String obb)
 	{
-		String zipname = obb;
-		File zipfile = new File(zipname);
+		File zipfile = new File(obb);
         String path = OriginNativeActivity.getResourceDir();
         
         return path + zipfile.getName() + zipfile.lastModified() + ".verified";
@@ -727,8 +726,7 @@ public class ObbDownloader implements IDownloaderClient {
 	
 	private String getUnpackLogFilename(String obb)
 	{
-		String zipname = obb;
-		File zipfile = new File(zipname);
+		File zipfile = new File(obb);
         String path = OriginNativeActivity.getResourceDir();
         
         return path + zipfile.getName() + zipfile.lastModified() + ".log";

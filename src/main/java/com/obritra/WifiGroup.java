@@ -239,12 +239,12 @@ public class WifiGroup implements Runnable {
 	}
 
 	public boolean wasCreatedBy(String id) {
-		return groupCreatorId == null ? false : groupCreatorId.equals(id);
+		return groupCreatorId != null && groupCreatorId.equals(id);
 	}
 
 	public void sendData(byte[] data, boolean reliable, String[] recipients) {
 		if (data.length > 0) {
-			if (udpSocket == null ? true : reliable) {
+			if (udpSocket == null || reliable) {
 				// iterate over a copy: a failed send removes the channel
 				for (WifiCommunicationChannel channel : new ArrayList<WifiCommunicationChannel>(openChannels)) {
 					if (channel.identified()) {
