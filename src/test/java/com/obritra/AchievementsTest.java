@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-// job 11: achievements and leaderboards, reported and shown; nothing without a player or an id
+// achievements and leaderboards, reported and shown; nothing without a player or an id
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
     @Test

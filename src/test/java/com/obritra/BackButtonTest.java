@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// job 5: the back button goes to the engine; when the engine does not handle it, the exit prompt asks
+// the back button goes to the engine; when the engine does not handle it, the exit prompt asks
 @RunWith(RobolectricTestRunner.class)
 public class BackButtonTest {
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.ShadowOriginJNIFunctions;
 
-// job 10: purchases with no Play Store on the device: billing stays not ready and every request says so
+// purchases with no Play Store on the device: billing stays not ready and every request says so
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     @Test

@@ -15,7 +15,7 @@ import java.util.List;
 
 import stubs.ShadowOriginJNIFunctions;
 
-// job 11: the game saved to and loaded from the cloud, and the events for each refusal
+// the game saved to and loaded from the cloud, and the events for each refusal
 @RunWith(RobolectricTestRunner.class)
 public class CloudSaveTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.Locale;
 import java.util.TimeZone;
 
-// job 7: the facts about the device and the app that the engine asks for
+// the facts about the device and the app that the engine asks for
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFactsTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// job 11: signing in and out of Google Play Games, and the sign-in activity results
+// signing in and out of Google Play Games, and the sign-in activity results
 @RunWith(RobolectricTestRunner.class)
 public class GamesAuthTest {
     @Test

@@ -18,7 +18,7 @@ import java.util.List;
 
 import stubs.ShadowOriginJNIFunctions;
 
-// job 4: the text input dialog the engine opens with showKeyboard: typing, OK, Cancel, the keyboard's Done
+// the text input dialog the engine opens with showKeyboard: typing, OK, Cancel, the keyboard's Done
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
     @Test

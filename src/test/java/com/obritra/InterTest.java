@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// job 13: the launcher shows its interstitial (none comes: no ad server), then opens the game, which boots
+// the launcher shows its interstitial (none comes: no ad server), then opens the game, which boots
 @RunWith(RobolectricTestRunner.class)
 public class InterTest {
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ShadowOriginJNIFunctions;
 
-// job 3: the rest of the activity's life: stop ends matches, restart restarts the engine, destroy closes all
+// the rest of the activity's life: stop ends matches, restart restarts the engine, destroy closes all
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     @Test

@@ -13,7 +13,7 @@ import java.util.List;
 
 import stubs.ShadowOriginJNIFunctions;
 
-// job 9: a malformed URL and a refused connection each end in one error event, and nothing after it
+// a malformed URL and a refused connection each end in one error event, and nothing after it
 @RunWith(RobolectricTestRunner.class)
 public class NetworkErrorTest {
     @Test

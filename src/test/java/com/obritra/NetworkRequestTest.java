@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.ShadowOriginJNIFunctions;
 
-// job 9: HTTP requests the engine makes, against a server on this machine's loopback address
+// HTTP requests the engine makes, against a server on this machine's loopback address
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRequestTest {
     private final Map<String, String> received = new ConcurrentHashMap<String, String>();

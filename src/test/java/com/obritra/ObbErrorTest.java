@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
-// job 3: a main file whose entry fails its CRC, then one that is no zip at all: the try-again dialog, and no engine
+// a main file whose entry fails its CRC, then one that is no zip at all: the try-again dialog, and no engine
 @RunWith(RobolectricTestRunner.class)
 public class ObbErrorTest {
     @Test

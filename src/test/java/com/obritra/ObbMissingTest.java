@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// job 3: no expansion files: the download starts, the licence server refuses, Try again downloads again
+// no expansion files: the download starts, the licence server refuses, Try again downloads again
 @RunWith(RobolectricTestRunner.class)
 public class ObbMissingTest {
     @Test

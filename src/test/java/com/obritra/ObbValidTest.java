@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-// job 3: expansion files present and valid: verified, marked, the engine started; marked files are not verified again
+// expansion files present and valid: verified, marked, the engine started; marked files are not verified again
 @RunWith(RobolectricTestRunner.class)
 public class ObbValidTest {
     @Test

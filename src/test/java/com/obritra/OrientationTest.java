@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// job 6: the boot-up orientation, the saved preference and the allowed orientations
+// the boot-up orientation, the saved preference and the allowed orientations
 @RunWith(RobolectricTestRunner.class)
 public class OrientationTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// job 2: the required storage permission: asked for, denied with and without "don't ask again", then granted in settings
+// the required storage permission: asked for, denied with and without "don't ask again", then granted in settings
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
     @Test

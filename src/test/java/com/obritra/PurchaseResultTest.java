@@ -18,7 +18,7 @@ import java.util.List;
 
 import stubs.ShadowOriginJNIFunctions;
 
-// job 10: purchase results fed through FMBilling's own listener, then acknowledged or consumed as the engine asks
+// purchase results fed through FMBilling's own listener, then acknowledged or consumed as the engine asks
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseResultTest {
     @Test

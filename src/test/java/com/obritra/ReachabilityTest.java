@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-// job 9: reachability as the activity's network callback learns it, and Wi-Fi P2P as its broadcast says
+// reachability as the activity's network callback learns it, and Wi-Fi P2P as its broadcast says
 @RunWith(RobolectricTestRunner.class)
 public class ReachabilityTest {
     @Test

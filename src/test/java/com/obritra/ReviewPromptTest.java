@@ -5,7 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-// job 11: the review prompt asks the real review library, which finds no Play Store here: the failure is handled
+// the review prompt asks the real review library, which finds no Play Store here: the failure is handled
 @RunWith(RobolectricTestRunner.class)
 public class ReviewPromptTest {
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ShadowOriginJNIFunctions;
 
-// job 6: window insets reach the engine as fractions of the screen, the larger of system bar and cutout
+// window insets reach the engine as fractions of the screen, the larger of system bar and cutout
 @RunWith(RobolectricTestRunner.class)
 public class SafeInsetsTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// job 8: the small calls: toasts, vibration, screen idling, request events, the notification key, the ad and service stubs
+// the small calls: toasts, vibration, screen idling, request events, the notification key, the ad and service stubs
 @RunWith(RobolectricTestRunner.class)
 public class SmallCallsTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// job 1: the game starts from the TV launcher to originStart, though Play Services are missing here
+// the game starts from the TV launcher to originStart, though Play Services are missing here
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// job 8: the system screens the engine opens: share, e-mail, web page, the store page, the app's settings
+// the system screens the engine opens: share, e-mail, web page, the store page, the app's settings
 @RunWith(RobolectricTestRunner.class)
 public class SystemScreensTest {
     @Test

@@ -17,7 +17,7 @@ import java.util.Map;
 import stubs.ShadowOriginJNIFunctions;
 import stubs.ShadowWifiP2pServices;
 
-// job 12: finding hosted groups nearby and joining one; the errors on the way
+// finding hosted groups nearby and joining one; the errors on the way
 @RunWith(RobolectricTestRunner.class)
 public class WifiFindTest {
     private static final WifiP2pDevice ARTHUR = Wifi.device("aa:aa:aa:aa:aa:aa", "Arthur's tablet", WifiP2pDevice.AVAILABLE);

@@ -17,7 +17,7 @@ import java.util.Map;
 import stubs.ShadowOriginJNIFunctions;
 import stubs.ShadowWifiP2pServices;
 
-// job 12: hosting a local Wi-Fi match: the group is advertised; the errors end matchmaking and reach the engine
+// hosting a local Wi-Fi match: the group is advertised; the errors end matchmaking and reach the engine
 @RunWith(RobolectricTestRunner.class)
 public class WifiHostTest {
     @Test

@@ -18,7 +18,7 @@ import java.util.Set;
 import stubs.ShadowOriginJNIFunctions;
 import stubs.ShadowWifiP2pServices;
 
-// job 12: a local match, owner and client: handshakes, match data both ways and to named recipients, the end;
+// a local match, owner and client: handshakes, match data both ways and to named recipients, the end;
 // the peer list comes after the owner has waited a while for it
 @RunWith(RobolectricTestRunner.class)
 public class WifiMatchTest {

@@ -20,7 +20,7 @@ import java.net.Socket;
 
 import stubs.ShadowOriginJNIFunctions;
 
-// job 12: the rules a match rests on: handshakes carry names in any script, a peer gone from the peer list is
+// the rules a match rests on: handshakes carry names in any script, a peer gone from the peer list is
 // dropped, a bad handshake or packet ends the match, as does a client the owner can no longer reach
 @RunWith(RobolectricTestRunner.class)
 public class WifiRulesTest {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// job 13: the thank-you message shows its toasts; the Start chain shows nothing
+// the thank-you message shows its toasts; the Start chain shows nothing
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
     @Test
